@@ -1,0 +1,64 @@
+package com.pos.standalone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pos.standalone.data.ApiClient;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests that run the app as Robolectric starts it: PosApp is created from the
+ * manifest (fresh database, API server on 127.0.0.1:18080). Each test stops that server afterwards,
+ * because the next test's PosApp binds the same port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String BASE = "http://127.0.0.1:18080";
+
+    protected PosApp app() { return (PosApp) RuntimeEnvironment.getApplication(); }
+
+    /** A client of the running API, with no token. */
+    protected ApiClient client() { app(); return new ApiClient(BASE); }
+
+    /** A client logged in with the given user (the seeded admin is admin/123456). */
+    protected ApiClient login(String user, String password) {
+        ApiClient c = client();
+        JsonObject b = new JsonObject();
+        b.addProperty("username", user);
+        b.addProperty("password", password);
+        JsonElement r = c.post("/api/auth/login", b);
+        c.setToken(r.getAsJsonObject().get("token").getAsString());
+        return c;
+    }
+
+    protected ApiClient admin() { return login("admin", "123456"); }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        java.lang.reflect.Field f = PosApp.class.getDeclaredField("apiServer");
+        f.setAccessible(true);
+        Object server = f.get(app());
+        if (server != null) ((fi.iki.elonen.NanoHTTPD) server).stop();
+    }
+}
