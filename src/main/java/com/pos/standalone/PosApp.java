@@ -237,6 +237,7 @@ public class PosApp extends Application {
         // dbManager is non-null here on both the normal path and the rebuild path.
         LicenseService lic = new LicenseService(new DbKvStore(dbManager), System::currentTimeMillis);
         lic.ensureDeviceParts(deviceParts());
+        com.pos.standalone.cloud.RelayInternalAuth.setKey(lic.machineCode());   // 中继内部签名密钥 = 上报给中继的 customerId（机器码）
         runConfig = DbRunConfig.load(dbManager);
         // The bridge must be set before syncLocalPrinter configures it.
         DeviceStub.setBridge(new AndroidUsbBridge(this));

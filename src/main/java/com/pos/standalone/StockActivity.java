@@ -190,6 +190,8 @@ public class StockActivity extends BaseActivity {
         btnSubmit = findViewById(R.id.btnSubmit);
         // 商品多选入单（勾选多品后加入明细，避免逐个弹窗）
         findViewById(R.id.btnBatchPick).setOnClickListener(v -> showBatchPickDialog());
+        findViewById(R.id.btnCapture).setOnClickListener(v -> startCapture());
+        findViewById(R.id.btnHistory).setOnClickListener(v -> showHistoryPicker());
         // 默认抑制快速选品框软键盘（扫码输入）；键盘按钮可按需呼出
         etQuickInput.setShowSoftInputOnFocus(false);
         findViewById(R.id.btnQuickKeyboard).setOnClickListener(v -> toggleKeyboard(etQuickInput));
@@ -2495,10 +2497,17 @@ public class StockActivity extends BaseActivity {
                 .setPositiveButton("保存", null)
                 .setNegativeButton("取消", null)
                 .create();
-        dlg.setOnShowListener(w -> dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dlg.setOnShowListener(new StockActivity$$ExternalSyntheticLambda44(this, dlg, etName, etContact, etPhone, etSupRemark, editing));
+        dlg.show();
+        etName.requestFocus();
+    }
+
+    static void $r8$lambda$QVlY7PBOV8C7h6s6V3OstMVXWng(StockActivity a, AlertDialog dlg, EditText etName, EditText etContact,
+            EditText etPhone, EditText etSupRemark, SupplierRepository.Supplier editing, android.content.DialogInterface w) {
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String name = etName.getText().toString().trim();
             if (name.isEmpty()) {
-                toast("供货商名称不能为空");
+                a.toast("供货商名称不能为空");
                 return;
             }
             String contact = etContact.getText().toString().trim();
@@ -2507,19 +2516,17 @@ public class StockActivity extends BaseActivity {
             long id = editing == null ? 0L : editing.id;
             PosApp.exec(() -> {
                 try {
-                    supplierRepo.save(id, name, contact, phone, remark);
-                    runOnUiThread(() -> {
+                    a.supplierRepo.save(id, name, contact, phone, remark);
+                    a.runOnUiThread(() -> {
                         dlg.dismiss();
-                        toast(id > 0 ? "已保存修改" : "已建档：" + name);
-                        supLoadList();
+                        a.toast(id > 0 ? "已保存修改" : "已建档：" + name);
+                        a.supLoadList();
                     });
                 } catch (ApiException e) {
-                    showError(e.getMessage());
+                    a.showError(e.getMessage());
                 }
             });
-        }));
-        dlg.show();
-        etName.requestFocus();
+        });
     }
 
     /** 付款登记：默认填入当前应付。 */

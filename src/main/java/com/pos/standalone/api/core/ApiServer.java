@@ -2119,8 +2119,8 @@ public class ApiServer extends NanoHTTPD {
             csv.append(CsvUtil.join(cells)).append('\n');
         }
         // The footer lines are appended as raw text rather than through CsvUtil.join.
-        csv.append("合计消耗积分,,,,").append(CsvUtil.fmt(points)).append(",,\n");
-        csv.append("兑换笔数,,,,").append(orders).append(",,\n");
+        csv.append("合计消耗积分,,,,,").append(CsvUtil.fmt(points)).append(",,\n");
+        csv.append("兑换笔数,,,,,").append(orders).append(",,\n");
         return csv.toString();
     }
 
@@ -2930,57 +2930,7 @@ public class ApiServer extends NanoHTTPD {
             final List<JsonObject> results = new ArrayList<JsonObject>();
             // The counter is held in an array so the transaction lambda can increment it.
             final int[] adjusted = {0};
-            ctx.db.db().inTransaction(() -> {
-                final String bizNo = nextCheckOrderNo(ctx);
-                bizNoHolder[0] = bizNo;
-                // The header goes in first with adjusted_count 0 and is corrected once the loop
-                // has counted. A failing item anywhere rolls back the header and every earlier
-                // line.
-                ctx.db.db().exec("INSERT INTO check_orders(check_no, item_count, adjusted_count, operator, create_time) VALUES(?,?,?,?,?)",
-                        bizNo, items.size(), 0, s.username, now);
-                for (JsonElement e : items) {
-                    // Items are validated inside the transaction, unlike the batch stock-in.
-                    // Duplicate barcodes are not rejected, and a later entry reads the stock
-                    // already set by an earlier one.
-                    if (!e.isJsonObject()) throw ApiException.badRequest("盘点明细格式错误");
-                    JsonObject item = e.getAsJsonObject();
-                    String barcode = item.has("barcode") && !item.get("barcode").isJsonNull()
-                            ? item.get("barcode").getAsString().trim() : "";
-                    if (barcode.isEmpty()) throw ApiException.badRequest("盘点明细条码不能为空");
-                    double actual = item.has("actualQty") && !item.get("actualQty").isJsonNull()
-                            ? item.get("actualQty").getAsDouble() : 0.0;
-                    if (actual < 0) throw ApiException.badRequest("盘点实盘数量不能为负: " + barcode);
-                    Row g = ctx.db.db().query("SELECT * FROM goods WHERE barcode = ?", barcode).first();
-                    if (g == null) throw ApiException.notFound("未找到商品: " + barcode);
-                    double book = g.getDouble("stock_qty");
-                    double diff = round2(actual - book);
-                    JsonObject r = new JsonObject();
-                    r.addProperty("barcode", barcode);
-                    r.addProperty("name", g.getString("name"));
-                    r.addProperty("bookQty", book);
-                    r.addProperty("actualQty", actual);
-                    r.addProperty("diff", diff);
-                    results.add(r);
-                    ctx.db.db().exec("INSERT INTO check_items(check_no, barcode, name, book_qty, actual_qty, diff) VALUES(?,?,?,?,?,?)",
-                            bizNo, barcode, g.getString("name"), book, actual, diff);
-                    // diff is already rounded to two places, so the exact zero test holds.
-                    // Unchanged items still get a check_items row but no stock update and no flow.
-                    if (diff == 0.0) continue;
-                    double cost = g.getDouble("cost_price");
-                    String bizType = diff > 0 ? "盘盈" : "盘亏";
-                    // The balance is the book quantity plus the rounded diff, and it becomes the
-                    // new stock_qty.
-                    double balance = book + diff;
-                    ctx.db.db().exec("UPDATE goods SET stock_qty = ? WHERE barcode = ?", balance, barcode);
-                    // Check flows have no purchase price, so in_price is null. The amount is
-                    // valued at the current cost, e.g. diff -2 at cost 3.5 gives -7.00.
-                    ctx.db.db().exec("INSERT INTO stock_flow(barcode, biz_type, biz_no, qty, in_price, cost_price, amount, balance_qty, operator, create_time) "
-                                    + "VALUES(?,?,?,?,?,?,?,?,?,?)",
-                            barcode, bizType, bizNo, diff, null, cost, round2(diff * cost), balance, s.username, now);
-                    adjusted[0]++;
-                }
-                ctx.db.db().exec("UPDATE check_orders SET adjusted_count = ? WHERE check_no = ?", adjusted[0], bizNo);
-            });
+            ctx.db.db().inTransaction(new ApiServer$StockCheckHandler$$ExternalSyntheticLambda0(ctx, bizNoHolder, items, s, now, results, adjusted));
             JsonObject o = new JsonObject();
             o.addProperty("checked", results.size());
             o.addProperty("adjusted", adjusted[0]);
@@ -2993,6 +2943,58 @@ public class ApiServer extends NanoHTTPD {
             audit(ctx, operatorOf(req, ctx), "stock.check", bizNoHolder[0],
                     "盘点 " + results.size() + " 项，调整 " + adjusted[0] + " 项");
             return ApiResponse.ok(o);
+        }
+
+        static void _lambda$handle$0(ApiContext ctx, String[] bizNoHolder, JsonArray items, TokenStore.Session s, String now, List<JsonObject> results, int[] adjusted) {
+            final String bizNo = nextCheckOrderNo(ctx);
+            bizNoHolder[0] = bizNo;
+            // The header goes in first with adjusted_count 0 and is corrected once the loop
+            // has counted. A failing item anywhere rolls back the header and every earlier
+            // line.
+            ctx.db.db().exec("INSERT INTO check_orders(check_no, item_count, adjusted_count, operator, create_time) VALUES(?,?,?,?,?)",
+                    bizNo, items.size(), 0, s.username, now);
+            for (JsonElement e : items) {
+                // Items are validated inside the transaction, unlike the batch stock-in.
+                // Duplicate barcodes are not rejected, and a later entry reads the stock
+                // already set by an earlier one.
+                if (!e.isJsonObject()) throw ApiException.badRequest("盘点明细格式错误");
+                JsonObject item = e.getAsJsonObject();
+                String barcode = item.has("barcode") && !item.get("barcode").isJsonNull()
+                        ? item.get("barcode").getAsString().trim() : "";
+                if (barcode.isEmpty()) throw ApiException.badRequest("盘点明细条码不能为空");
+                double actual = item.has("actualQty") && !item.get("actualQty").isJsonNull()
+                        ? item.get("actualQty").getAsDouble() : 0.0;
+                if (actual < 0) throw ApiException.badRequest("盘点实盘数量不能为负: " + barcode);
+                Row g = ctx.db.db().query("SELECT * FROM goods WHERE barcode = ?", barcode).first();
+                if (g == null) throw ApiException.notFound("未找到商品: " + barcode);
+                double book = g.getDouble("stock_qty");
+                double diff = round2(actual - book);
+                JsonObject r = new JsonObject();
+                r.addProperty("barcode", barcode);
+                r.addProperty("name", g.getString("name"));
+                r.addProperty("bookQty", book);
+                r.addProperty("actualQty", actual);
+                r.addProperty("diff", diff);
+                results.add(r);
+                ctx.db.db().exec("INSERT INTO check_items(check_no, barcode, name, book_qty, actual_qty, diff) VALUES(?,?,?,?,?,?)",
+                        bizNo, barcode, g.getString("name"), book, actual, diff);
+                // diff is already rounded to two places, so the exact zero test holds.
+                // Unchanged items still get a check_items row but no stock update and no flow.
+                if (diff == 0.0) continue;
+                double cost = g.getDouble("cost_price");
+                String bizType = diff > 0 ? "盘盈" : "盘亏";
+                // The balance is the book quantity plus the rounded diff, and it becomes the
+                // new stock_qty.
+                double balance = book + diff;
+                ctx.db.db().exec("UPDATE goods SET stock_qty = ? WHERE barcode = ?", balance, barcode);
+                // Check flows have no purchase price, so in_price is null. The amount is
+                // valued at the current cost, e.g. diff -2 at cost 3.5 gives -7.00.
+                ctx.db.db().exec("INSERT INTO stock_flow(barcode, biz_type, biz_no, qty, in_price, cost_price, amount, balance_qty, operator, create_time) "
+                                + "VALUES(?,?,?,?,?,?,?,?,?,?)",
+                        barcode, bizType, bizNo, diff, null, cost, round2(diff * cost), balance, s.username, now);
+                adjusted[0]++;
+            }
+            ctx.db.db().exec("UPDATE check_orders SET adjusted_count = ? WHERE check_no = ?", adjusted[0], bizNo);
         }
     }
 
@@ -3554,89 +3556,7 @@ public class ApiServer extends NanoHTTPD {
 
             List<String> restockSkipped = new ArrayList<>();
             // 库存回滚、积分/余额、退款单及明细、单据状态在同一事务内写入
-            ctx.db.db().inTransaction(() -> {
-                for (RefundLine line : lines) {
-                    Row gr = ctx.db.db().query("SELECT barcode, manage_stock FROM goods WHERE barcode = ?", line.barcode).first();
-                    // The goods record has been deleted. Stock is not restored, and the barcode is
-                    // listed in the audit detail instead.
-                    if (gr == null) {
-                        restockSkipped.add(line.barcode);
-                        continue;
-                    }
-                    // Goods that do not manage stock are skipped without being recorded.
-                    if (!gr.getBoolean("manage_stock")) {
-                        continue;
-                    }
-                    restockNoTx(ctx, line.barcode, line.qty, line.cost, "退货入库", refundNo, s.username, now);
-                }
-                if (memberPhone != null && !memberPhone.trim().isEmpty()) {
-                    Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", memberPhone).first();
-                    // Throwing here stops the refund before the refund row or the status are
-                    // written.
-                    if (m == null) {
-                        throw ApiException.notFound("未找到会员: " + memberPhone);
-                    }
-                    // 该单历次退货累计已扣回积分（负 chg 取绝对值），按累计等比上限扣回，避免多次退货超扣
-                    double alreadyBacked = 0;
-                    Object backedSum = ctx.db.db().scalar(
-                            "SELECT COALESCE(SUM(chg),0) FROM points_flow pf JOIN refunds rf ON rf.refund_no = pf.biz_no "
-                                    + "WHERE rf.order_no = ? AND pf.reason = '退货扣回'", orderNo);
-                    if (backedSum != null) {
-                        // Deductions are stored as negative chg, so the sum is negated to get the
-                        // points already taken back.
-                        alreadyBacked = -Double.parseDouble(backedSum.toString());
-                    }
-                    // The target is cumulative: floor of (refunded so far + this refund) ×
-                    // pointsEarned / payable, capped at pointsEarned. Example: payable 100, 100
-                    // points earned, 30 refunded before and 20 now. The target is 50. With 30
-                    // already taken back, 20 are deducted now.
-                    double targetBack = (salePayable > 0)
-                            ? Math.min(salePointsEarned, Math.floor((alreadyRefunded + refundAmount) * salePointsEarned / salePayable))
-                            : 0;
-                    // The deduction is never negative and never more than the member currently
-                    // holds. Any shortfall is not carried forward.
-                    double back = Math.max(0, Math.min(targetBack - alreadyBacked, m.getDouble("points")));
-                    if (back > 0) {
-                        ctx.db.db().exec("UPDATE members SET points = points - ? WHERE phone = ?", back, memberPhone);
-                        ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time) VALUES(?,?,?,?,?,?)",
-                                memberPhone, -back, "退货扣回", refundNo, s.username, now);
-                        pointsDeducted[0] = back;
-                    }
-                    // 余额：原单含余额支付时，本次退款按余额占比退回会员卡，流水记入 recharges
-                    if (fBalanceRatio > 0) {
-                        // Example: a refund of 50.00 with a balance ratio of 0.6 returns 30.00 to
-                        // the card.
-                        double balanceRefund = round2(refundAmount * fBalanceRatio);
-                        if (balanceRefund > 0) {
-                            ctx.db.db().exec("UPDATE members SET balance = balance + ? WHERE phone = ?", balanceRefund, memberPhone);
-                            ctx.db.db().exec(
-                                    "INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time, type) "
-                                            + "VALUES(?,?,?,?,?,?,'sale_refund')",
-                                    memberPhone, balanceRefund, 0, "退货退回", s.username, now);
-                            balanceRefunded[0] = balanceRefund;
-                        }
-                    }
-                }
-                // The refund row goes in before the status loop. refundedQtyOf then includes this
-                // refund, and refundedAmountOf would too.
-                ctx.db.db().exec("INSERT INTO refunds(refund_no, order_no, amount, reason, pay_method, operator, create_time) VALUES(?,?,?,?,?,?,?)",
-                        refundNo, orderNo, refundAmount, reason, "原路退回", s.username, now);
-                for (RefundLine line : lines) {
-                    ctx.db.db().exec("INSERT INTO refund_items(refund_no, order_no, barcode, name, price, qty, subtotal) VALUES(?,?,?,?,?,?,?)",
-                            refundNo, orderNo, line.barcode, line.name, line.price, line.qty, line.refundAmt);
-                }
-                // 状态：每个商品的累计退货量都已达原单数量为已退货，否则部分退货
-                for (Row r : ctx.db.db().query("SELECT barcode, SUM(qty) AS q FROM sale_items WHERE order_no = ? GROUP BY barcode", orderNo)) {
-                    // This compares each barcode's cumulative refunded quantity with the order's
-                    // summed quantity. A single short item leaves the order as 部分退货.
-                    if (refundedQtyOf(ctx.db.db(), orderNo, r.getString("barcode")) < r.getDouble("q") - 1e-9) {
-                        allRefunded[0] = false;
-                        break;
-                    }
-                }
-                ctx.db.db().exec("UPDATE sales SET status = ? WHERE order_no = ?",
-                        allRefunded[0] ? "已退货" : "部分退货", orderNo);
-            });
+            ctx.db.db().inTransaction(new ApiServer$SaleRefundHandler$$ExternalSyntheticLambda0(lines, ctx, restockSkipped, refundNo, s, now, memberPhone, orderNo, salePayable, salePointsEarned, alreadyRefunded, refundAmount, pointsDeducted, fBalanceRatio, balanceRefunded, reason, allRefunded));
 
             JsonObject out = new JsonObject();
             out.addProperty("refundNo", refundNo);
@@ -3664,6 +3584,90 @@ public class ApiServer extends NanoHTTPD {
             // The audit is written only after the transaction has completed without throwing.
             audit(ctx, operatorOf(req, ctx), "sale.refund", orderNo, detail);
             return ApiResponse.ok(out);
+        }
+
+        static void _lambda$handle$0(List<RefundLine> lines, ApiContext ctx, List<String> restockSkipped, String refundNo, TokenStore.Session s, String now, String memberPhone, String orderNo, double salePayable, double salePointsEarned, double alreadyRefunded, double refundAmount, double[] pointsDeducted, double fBalanceRatio, double[] balanceRefunded, String reason, boolean[] allRefunded) {
+            for (RefundLine line : lines) {
+                Row gr = ctx.db.db().query("SELECT barcode, manage_stock FROM goods WHERE barcode = ?", line.barcode).first();
+                // The goods record has been deleted. Stock is not restored, and the barcode is
+                // listed in the audit detail instead.
+                if (gr == null) {
+                    restockSkipped.add(line.barcode);
+                    continue;
+                }
+                // Goods that do not manage stock are skipped without being recorded.
+                if (!gr.getBoolean("manage_stock")) {
+                    continue;
+                }
+                restockNoTx(ctx, line.barcode, line.qty, line.cost, "退货入库", refundNo, s.username, now);
+            }
+            if (memberPhone != null && !memberPhone.trim().isEmpty()) {
+                Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", memberPhone).first();
+                // Throwing here stops the refund before the refund row or the status are
+                // written.
+                if (m == null) {
+                    throw ApiException.notFound("未找到会员: " + memberPhone);
+                }
+                // 该单历次退货累计已扣回积分（负 chg 取绝对值），按累计等比上限扣回，避免多次退货超扣
+                double alreadyBacked = 0;
+                Object backedSum = ctx.db.db().scalar(
+                        "SELECT COALESCE(SUM(chg),0) FROM points_flow pf JOIN refunds rf ON rf.refund_no = pf.biz_no "
+                                + "WHERE rf.order_no = ? AND pf.reason = '退货扣回'", orderNo);
+                if (backedSum != null) {
+                    // Deductions are stored as negative chg, so the sum is negated to get the
+                    // points already taken back.
+                    alreadyBacked = -Double.parseDouble(backedSum.toString());
+                }
+                // The target is cumulative: floor of (refunded so far + this refund) ×
+                // pointsEarned / payable, capped at pointsEarned. Example: payable 100, 100
+                // points earned, 30 refunded before and 20 now. The target is 50. With 30
+                // already taken back, 20 are deducted now.
+                double targetBack = (salePayable > 0)
+                        ? Math.min(salePointsEarned, Math.floor((alreadyRefunded + refundAmount) * salePointsEarned / salePayable))
+                        : 0;
+                // The deduction is never negative and never more than the member currently
+                // holds. Any shortfall is not carried forward.
+                double back = Math.max(0, Math.min(targetBack - alreadyBacked, m.getDouble("points")));
+                if (back > 0) {
+                    ctx.db.db().exec("UPDATE members SET points = points - ? WHERE phone = ?", back, memberPhone);
+                    ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time) VALUES(?,?,?,?,?,?)",
+                            memberPhone, -back, "退货扣回", refundNo, s.username, now);
+                    pointsDeducted[0] = back;
+                }
+                // 余额：原单含余额支付时，本次退款按余额占比退回会员卡，流水记入 recharges
+                if (fBalanceRatio > 0) {
+                    // Example: a refund of 50.00 with a balance ratio of 0.6 returns 30.00 to
+                    // the card.
+                    double balanceRefund = round2(refundAmount * fBalanceRatio);
+                    if (balanceRefund > 0) {
+                        ctx.db.db().exec("UPDATE members SET balance = balance + ? WHERE phone = ?", balanceRefund, memberPhone);
+                        ctx.db.db().exec(
+                                "INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time, type) "
+                                        + "VALUES(?,?,?,?,?,?,'sale_refund')",
+                                memberPhone, balanceRefund, 0, "退货退回", s.username, now);
+                        balanceRefunded[0] = balanceRefund;
+                    }
+                }
+            }
+            // The refund row goes in before the status loop. refundedQtyOf then includes this
+            // refund, and refundedAmountOf would too.
+            ctx.db.db().exec("INSERT INTO refunds(refund_no, order_no, amount, reason, pay_method, operator, create_time) VALUES(?,?,?,?,?,?,?)",
+                    refundNo, orderNo, refundAmount, reason, "原路退回", s.username, now);
+            for (RefundLine line : lines) {
+                ctx.db.db().exec("INSERT INTO refund_items(refund_no, order_no, barcode, name, price, qty, subtotal) VALUES(?,?,?,?,?,?,?)",
+                        refundNo, orderNo, line.barcode, line.name, line.price, line.qty, line.refundAmt);
+            }
+            // 状态：每个商品的累计退货量都已达原单数量为已退货，否则部分退货
+            for (Row r : ctx.db.db().query("SELECT barcode, SUM(qty) AS q FROM sale_items WHERE order_no = ? GROUP BY barcode", orderNo)) {
+                // This compares each barcode's cumulative refunded quantity with the order's
+                // summed quantity. A single short item leaves the order as 部分退货.
+                if (refundedQtyOf(ctx.db.db(), orderNo, r.getString("barcode")) < r.getDouble("q") - 1e-9) {
+                    allRefunded[0] = false;
+                    break;
+                }
+            }
+            ctx.db.db().exec("UPDATE sales SET status = ? WHERE order_no = ?",
+                    allRefunded[0] ? "已退货" : "部分退货", orderNo);
         }
     }
 
@@ -5492,35 +5496,37 @@ public class ApiServer extends NanoHTTPD {
                     fSource = source, fPayMethod = payMethod;
             final boolean fSync = sync; final double fAmount = amount;
             String now = Seeder.now();
-            ctx.db.db().inTransaction(() -> {
-                // The duplicate check runs inside the transaction, together with the insert. A
-                // conflict throws, which abandons the whole registration, including the gift and
-                // the recharge.
-                if (!ctx.db.db().query("SELECT phone FROM members WHERE phone = ?", fPhone).isEmpty())
-                    throw ApiException.conflict("该手机号已注册");
-                ctx.db.db().exec(
-                        "INSERT INTO members(phone, name, category, points, balance, reg_source, reg_operator, create_time) "
-                                + "VALUES(?,?,?,0,0,?,?,?)",
-                        fPhone, fName, fCategory, fSource, s.username, now);
-                // The opening gift is applied before any synchronous recharge, within the same
-                // transaction.
-                applyOpenGift(ctx, fPhone, s.username, now);   // ★开卡赠送
-                if (fSync) {
-                    double bonus = matchRechargeBonus(ctx, fAmount);   // ★建档同步充值命中充值赠送规则
-                    // The balance gains the amount plus the bonus, while the recharges row keeps
-                    // them apart. For example, 100 with a 20 bonus adds 120 to the balance and
-                    // records amount 100, bonus 20.
-                    ctx.db.db().exec("UPDATE members SET balance = balance + ? WHERE phone = ?", fAmount + bonus, fPhone);
-                    ctx.db.db().exec(
-                            "INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time) VALUES(?,?,?,?,?,?)",
-                            fPhone, fAmount, bonus, fPayMethod, s.username, now);
-                }
-            });
+            ctx.db.db().inTransaction(new ApiServer$MemberRegisterHandler$$ExternalSyntheticLambda0(ctx, fPhone, fName, fCategory, fSource, s, now, fSync, fAmount, fPayMethod));
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
             // The audit is written only after the transaction succeeds. A failed registration
             // leaves no audit entry.
             audit(ctx, operatorOf(req, ctx), "member.register", fPhone, fName + (fCategory == null ? "" : "，类别 " + fCategory));
             return ApiResponse.ok(memberJson(ctx, m));
+        }
+
+        static void _lambda$handle$0(ApiContext ctx, String fPhone, String fName, String fCategory, String fSource, TokenStore.Session s, String now, boolean fSync, double fAmount, String fPayMethod) {
+            // The duplicate check runs inside the transaction, together with the insert. A
+            // conflict throws, which abandons the whole registration, including the gift and
+            // the recharge.
+            if (!ctx.db.db().query("SELECT phone FROM members WHERE phone = ?", fPhone).isEmpty())
+                throw ApiException.conflict("该手机号已注册");
+            ctx.db.db().exec(
+                    "INSERT INTO members(phone, name, category, points, balance, reg_source, reg_operator, create_time) "
+                            + "VALUES(?,?,?,0,0,?,?,?)",
+                    fPhone, fName, fCategory, fSource, s.username, now);
+            // The opening gift is applied before any synchronous recharge, within the same
+            // transaction.
+            applyOpenGift(ctx, fPhone, s.username, now);   // ★开卡赠送
+            if (fSync) {
+                double bonus = matchRechargeBonus(ctx, fAmount);   // ★建档同步充值命中充值赠送规则
+                // The balance gains the amount plus the bonus, while the recharges row keeps
+                // them apart. For example, 100 with a 20 bonus adds 120 to the balance and
+                // records amount 100, bonus 20.
+                ctx.db.db().exec("UPDATE members SET balance = balance + ? WHERE phone = ?", fAmount + bonus, fPhone);
+                ctx.db.db().exec(
+                        "INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time) VALUES(?,?,?,?,?,?)",
+                        fPhone, fAmount, bonus, fPayMethod, s.username, now);
+            }
         }
     }
 
@@ -5543,19 +5549,7 @@ public class ApiServer extends NanoHTTPD {
             final String fPhone = phone; final double fAmount = round2(amount);
             final String fPayMethod = payMethod.trim();
             String now = Seeder.now();
-            ctx.db.db().inTransaction(() -> {
-                Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
-                if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
-                double bal = m.getDouble("balance");
-                // The 1e-9 tolerance lets a refund equal to the whole balance pass despite
-                // floating-point error. The balance is read inside the transaction, right before
-                // it is reduced.
-                if (bal < fAmount - 1e-9)
-                    throw ApiException.badRequest("退款金额超过会员余额（余额 " + CsvUtil.fmt(bal) + "）");
-                ctx.db.db().exec("UPDATE members SET balance = balance - ? WHERE phone = ?", fAmount, fPhone);
-                ctx.db.db().exec("INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time, type) "
-                        + "VALUES(?,?,?,?,?,?,'refund')", fPhone, fAmount, 0, fPayMethod, s.username, now);
-            });
+            ctx.db.db().inTransaction(new ApiServer$MemberRefundHandler$$ExternalSyntheticLambda0(ctx, fPhone, fAmount, fPayMethod, s, now));
             // The member is read again after the transaction so the response shows the balance
             // after the refund.
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
@@ -5564,6 +5558,20 @@ public class ApiServer extends NanoHTTPD {
             o.addProperty("bonus", 0);
             audit(ctx, operatorOf(req, ctx), "member.refund", fPhone, "退款 " + CsvUtil.fmt(fAmount) + "（" + fPayMethod + "）");
             return ApiResponse.ok(o);
+        }
+
+        static void _lambda$handle$0(ApiContext ctx, String fPhone, double fAmount, String fPayMethod, TokenStore.Session s, String now) {
+            Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
+            if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
+            double bal = m.getDouble("balance");
+            // The 1e-9 tolerance lets a refund equal to the whole balance pass despite
+            // floating-point error. The balance is read inside the transaction, right before
+            // it is reduced.
+            if (bal < fAmount - 1e-9)
+                throw ApiException.badRequest("退款金额超过会员余额（余额 " + CsvUtil.fmt(bal) + "）");
+            ctx.db.db().exec("UPDATE members SET balance = balance - ? WHERE phone = ?", fAmount, fPhone);
+            ctx.db.db().exec("INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time, type) "
+                    + "VALUES(?,?,?,?,?,?,'refund')", fPhone, fAmount, 0, fPayMethod, s.username, now);
         }
     }
 
@@ -5587,22 +5595,24 @@ public class ApiServer extends NanoHTTPD {
             // A one-element array lets the lambda hand the bonus out, since captured locals must
             // be effectively final. It stays 0 if the transaction throws.
             final double[] bonusBox = {0};
-            ctx.db.db().inTransaction(() -> {
-                Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
-                if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
-                double bonus = matchRechargeBonus(ctx, fAmount);   // ★命中充值赠送规则时叠加
-                bonusBox[0] = bonus;
-                ctx.db.db().exec("UPDATE members SET balance = balance + ? WHERE phone = ?", fAmount + bonus, fPhone);
-                ctx.db.db().exec(
-                        "INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time, type) VALUES(?,?,?,?,?,?,'recharge')",
-                        fPhone, fAmount, bonus, fPayMethod, s.username, now);
-            });
+            ctx.db.db().inTransaction(new ApiServer$MemberRechargeHandler$$ExternalSyntheticLambda0(ctx, fPhone, bonusBox, fAmount, fPayMethod, s, now));
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
             JsonObject o = memberJson(ctx, m);
             o.addProperty("phone", fPhone);
             o.addProperty("bonus", bonusBox[0]);   // 本次命中的充值赠送
             audit(ctx, operatorOf(req, ctx), "member.recharge", fPhone, "充值 " + CsvUtil.fmt(fAmount) + "，赠送 " + CsvUtil.fmt(bonusBox[0]));
             return ApiResponse.ok(o);
+        }
+
+        static void _lambda$handle$0(ApiContext ctx, String fPhone, double[] bonusBox, double fAmount, String fPayMethod, TokenStore.Session s, String now) {
+            Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
+            if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
+            double bonus = matchRechargeBonus(ctx, fAmount);   // ★命中充值赠送规则时叠加
+            bonusBox[0] = bonus;
+            ctx.db.db().exec("UPDATE members SET balance = balance + ? WHERE phone = ?", fAmount + bonus, fPhone);
+            ctx.db.db().exec(
+                    "INSERT INTO recharges(phone, amount, bonus, pay_method, operator, create_time, type) VALUES(?,?,?,?,?,?,'recharge')",
+                    fPhone, fAmount, bonus, fPayMethod, s.username, now);
         }
     }
 
@@ -5776,12 +5786,7 @@ public class ApiServer extends NanoHTTPD {
                     final String fCategory = category;
                     // The member row and its opening points flow commit together, so a member
                     // never exists without the flow row that explains non-zero points.
-                    ctx.db.db().inTransaction(() -> {
-                        ctx.db.db().exec("INSERT INTO members(phone, name, category, points, balance, reg_source, reg_operator, create_time) VALUES(?,?,?,?,?,'后台导入',?,?)",
-                                phone, name, fCategory, points, balance, s.username, now);
-                        if (points > 0) ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time) VALUES(?,?,?,?,?,?)",
-                                phone, points, "导入建档", null, s.username, now);
-                    });
+                    ctx.db.db().inTransaction(new ApiServer$MemberImportHandler$$ExternalSyntheticLambda0(ctx, phone, name, fCategory, points, balance, s, now));
                     success++;
                 } catch (ApiException e) {
                     fail++;
@@ -5802,6 +5807,13 @@ public class ApiServer extends NanoHTTPD {
             audit(ctx, operatorOf(req, ctx), "member.import", null,
                     "成功 " + success + " 条，跳过 " + skipped + " 条，失败 " + fail + " 条");
             return ApiResponse.ok(result);
+        }
+
+        static void _lambda$handle$0(ApiContext ctx, String phone, String name, String fCategory, double points, double balance, TokenStore.Session s, String now) {
+            ctx.db.db().exec("INSERT INTO members(phone, name, category, points, balance, reg_source, reg_operator, create_time) VALUES(?,?,?,?,?,'后台导入',?,?)",
+                    phone, name, fCategory, points, balance, s.username, now);
+            if (points > 0) ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time) VALUES(?,?,?,?,?,?)",
+                    phone, points, "导入建档", null, s.username, now);
         }
     }
 
@@ -5945,49 +5957,7 @@ public class ApiServer extends NanoHTTPD {
             final String[] goodsName = {""};
             final double[] needPoints = {0};
             final boolean allowNegative = negativeStockAllowed(ctx);
-            ctx.db.db().inTransaction(() -> {
-                Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
-                if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
-                Row g = ctx.db.db().query("SELECT * FROM goods WHERE barcode = ?", fBarcode).first();
-                // A barcode that is not a main barcode is resolved through goods_barcodes; if
-                // several goods share that alias, the lowest main barcode wins.
-                if (g == null) g = ctx.db.db().query("SELECT g.* FROM goods g JOIN goods_barcodes gb ON gb.goods_barcode = g.barcode WHERE gb.barcode = ? ORDER BY g.barcode LIMIT 1", fBarcode).first();
-                if (g == null) throw ApiException.notFound("未找到商品: " + fBarcode);
-                mainBc[0] = g.getString("barcode");
-                // The rule is looked up by the resolved main barcode, so scanning an alias still
-                // finds it.
-                Row rule = ctx.db.db().query("SELECT param2 FROM rules WHERE rule_type = 'points_exchange' AND enabled = 1 AND param1 = ? LIMIT 1", mainBc[0]).first();
-                if (rule == null) throw ApiException.badRequest("该商品未配置积分兑换规则");
-                Double need = parseDoubleOrNull(rule.getString("param2"));
-                if (need == null || need <= 0) throw ApiException.badRequest("积分兑换规则配置错误");
-                // The checks run in a fixed order: member, goods, rule, points, disabled, stock.
-                // The first one that fails decides the status code, and nothing has been written
-                // yet.
-                if (m.getDouble("points") < need)
-                    throw ApiException.badRequest("积分不足（当前 " + CsvUtil.fmt(m.getDouble("points")) + "，需 " + CsvUtil.fmt(need) + "）");
-                if (g.getBoolean("disabled")) throw ApiException.conflict("商品已停用: " + g.getString("name"));
-                double stock = g.getDouble("stock_qty");
-                boolean manageStock = g.getBoolean("manage_stock");
-                // Stock is checked only for goods that manage stock, and the check is skipped
-                // entirely when negative stock is allowed.
-                if (manageStock && stock < 1.0 && !allowNegative) throw ApiException.conflict("库存不足: " + g.getString("name"));
-                double cost = g.getDouble("cost_price");
-                ctx.db.db().exec("UPDATE members SET points = points - ? WHERE phone = ?", need, fPhone);
-                if (manageStock) {
-                    // Stock is set to the value read inside this transaction minus one, and
-                    // balance_qty in the flow row records that same value.
-                    ctx.db.db().exec("UPDATE goods SET stock_qty = ? WHERE barcode = ?", stock - 1, mainBc[0]);
-                    ctx.db.db().exec("INSERT INTO stock_flow(barcode, biz_type, biz_no, qty, in_price, cost_price, amount, balance_qty, operator, create_time) VALUES(?,?,?,?,?,?,?,?,?,?)",
-                            mainBc[0], "积分兑换", bizNo, -1, null, cost, round2(-cost), stock - 1, s.username, now);
-                }
-                ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time, goods_barcode) VALUES(?,?,?,?,?,?,?)",
-                        fPhone, -need, "积分兑换", bizNo, s.username, now, mainBc[0]);
-                // The remaining points are computed from the row read before the update, not read
-                // back from the database.
-                leftPoints[0] = m.getDouble("points") - need;
-                goodsName[0] = g.getString("name");
-                needPoints[0] = need;
-            });
+            ctx.db.db().inTransaction(new ApiServer$MemberExchangeHandler$$ExternalSyntheticLambda0(ctx, fPhone, fBarcode, mainBc, allowNegative, bizNo, s, now, leftPoints, goodsName, needPoints));
             JsonObject o = new JsonObject();
             o.addProperty("phone", fPhone);
             o.addProperty("memberPoints", leftPoints[0]);
@@ -5999,6 +5969,50 @@ public class ApiServer extends NanoHTTPD {
             audit(ctx, operatorOf(req, ctx), "member.exchange", fPhone,
                     "兑换 " + goodsName[0] + "，消耗积分 " + CsvUtil.fmt(needPoints[0]));
             return ApiResponse.ok(o);
+        }
+
+        static void _lambda$handle$0(ApiContext ctx, String fPhone, String fBarcode, String[] mainBc, boolean allowNegative, String bizNo, TokenStore.Session s, String now, double[] leftPoints, String[] goodsName, double[] needPoints) {
+            Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
+            if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
+            Row g = ctx.db.db().query("SELECT * FROM goods WHERE barcode = ?", fBarcode).first();
+            // A barcode that is not a main barcode is resolved through goods_barcodes; if
+            // several goods share that alias, the lowest main barcode wins.
+            if (g == null) g = ctx.db.db().query("SELECT g.* FROM goods g JOIN goods_barcodes gb ON gb.goods_barcode = g.barcode WHERE gb.barcode = ? ORDER BY g.barcode LIMIT 1", fBarcode).first();
+            if (g == null) throw ApiException.notFound("未找到商品: " + fBarcode);
+            mainBc[0] = g.getString("barcode");
+            // The rule is looked up by the resolved main barcode, so scanning an alias still
+            // finds it.
+            Row rule = ctx.db.db().query("SELECT param2 FROM rules WHERE rule_type = 'points_exchange' AND enabled = 1 AND param1 = ? LIMIT 1", mainBc[0]).first();
+            if (rule == null) throw ApiException.badRequest("该商品未配置积分兑换规则");
+            Double need = parseDoubleOrNull(rule.getString("param2"));
+            if (need == null || need <= 0) throw ApiException.badRequest("积分兑换规则配置错误");
+            // The checks run in a fixed order: member, goods, rule, points, disabled, stock.
+            // The first one that fails decides the status code, and nothing has been written
+            // yet.
+            if (m.getDouble("points") < need)
+                throw ApiException.badRequest("积分不足（当前 " + CsvUtil.fmt(m.getDouble("points")) + "，需 " + CsvUtil.fmt(need) + "）");
+            if (g.getBoolean("disabled")) throw ApiException.conflict("商品已停用: " + g.getString("name"));
+            double stock = g.getDouble("stock_qty");
+            boolean manageStock = g.getBoolean("manage_stock");
+            // Stock is checked only for goods that manage stock, and the check is skipped
+            // entirely when negative stock is allowed.
+            if (manageStock && stock < 1.0 && !allowNegative) throw ApiException.conflict("库存不足: " + g.getString("name"));
+            double cost = g.getDouble("cost_price");
+            ctx.db.db().exec("UPDATE members SET points = points - ? WHERE phone = ?", need, fPhone);
+            if (manageStock) {
+                // Stock is set to the value read inside this transaction minus one, and
+                // balance_qty in the flow row records that same value.
+                ctx.db.db().exec("UPDATE goods SET stock_qty = ? WHERE barcode = ?", stock - 1, mainBc[0]);
+                ctx.db.db().exec("INSERT INTO stock_flow(barcode, biz_type, biz_no, qty, in_price, cost_price, amount, balance_qty, operator, create_time) VALUES(?,?,?,?,?,?,?,?,?,?)",
+                        mainBc[0], "积分兑换", bizNo, -1, null, cost, round2(-cost), stock - 1, s.username, now);
+            }
+            ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time, goods_barcode) VALUES(?,?,?,?,?,?,?)",
+                    fPhone, -need, "积分兑换", bizNo, s.username, now, mainBc[0]);
+            // The remaining points are computed from the row read before the update, not read
+            // back from the database.
+            leftPoints[0] = m.getDouble("points") - need;
+            goodsName[0] = g.getString("name");
+            needPoints[0] = need;
         }
     }
 
@@ -6031,64 +6045,7 @@ public class ApiServer extends NanoHTTPD {
             final double[] need = {0};
             final JsonArray result = new JsonArray();
             final boolean[] allowNeg = {negativeStockAllowed(ctx)};
-            ctx.db.db().inTransaction(() -> {
-                Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", phoneTrim).first();
-                if (m == null) throw ApiException.notFound("未找到会员: " + phoneTrim);
-                List<Object[]> plans = new ArrayList<>();
-                double totalNeed = 0;
-                for (Map.Entry<String, double[]> en : merged.entrySet()) {
-                    String bc = en.getKey();
-                    double qty = en.getValue()[0];
-                    Row g = ctx.db.db().query("SELECT * FROM goods WHERE barcode = ?", bc).first();
-                    if (g == null) {
-                        g = ctx.db.db().query("SELECT g.* FROM goods g JOIN goods_barcodes gb ON gb.goods_barcode = g.barcode WHERE gb.barcode = ? ORDER BY g.barcode LIMIT 1", bc).first();
-                    }
-                    if (g == null) throw ApiException.notFound("未找到商品: " + bc);
-                    Row rule = ctx.db.db().query(
-                            "SELECT param2 FROM rules WHERE rule_type = 'points_exchange' AND enabled = 1 AND param1 = ? LIMIT 1", g.getString("barcode")).first();
-                    if (rule == null) throw ApiException.badRequest("商品 " + bc + " 未配置积分兑换规则");
-                    Double perPoint = parseDoubleOrNull(rule.getString("param2"));
-                    if (perPoint == null || perPoint <= 0) throw ApiException.badRequest("积分兑换规则配置错误: " + bc);
-                    if (g.getBoolean("disabled")) throw ApiException.conflict("商品已停用: " + g.getString("name"));
-                    double curStock = g.getDouble("stock_qty");
-                    boolean manageStock = g.getBoolean("manage_stock");
-                    if (manageStock && curStock < qty - 1e-9 && !allowNeg[0])
-                        throw ApiException.conflict("库存不足: " + g.getString("name"));
-                    totalNeed += perPoint * qty;
-                    plans.add(new Object[]{g.getString("barcode"), qty, perPoint, g.getString("name"), curStock, manageStock, g.getDouble("cost_price")});
-                }
-                if (m.getDouble("points") < totalNeed - 1e-9)
-                    throw ApiException.badRequest("积分不足（当前 " + CsvUtil.fmt(m.getDouble("points")) + "，需 " + CsvUtil.fmt(totalNeed) + "）");
-
-                // 批量: 合并后积分扣减与流水一次完成
-                ctx.db.db().exec("UPDATE members SET points = points - ? WHERE phone = ?", totalNeed, phoneTrim);
-                for (Object[] p : plans) {
-                    String bc = (String) p[0];
-                    double qty = (double) p[1];
-                    double perPoint = (double) p[2];
-                    double curStock = (double) p[4];
-                    boolean manageStock = (boolean) p[5];
-                    double cost = (double) p[6];
-                    if (manageStock) {
-                        ctx.db.db().exec("UPDATE goods SET stock_qty = ? WHERE barcode = ?", curStock - qty, bc);
-                        ctx.db.db().exec("INSERT INTO stock_flow(barcode, biz_type, biz_no, qty, in_price, cost_price, amount, balance_qty, operator, create_time) VALUES(?,?,?,?,?,?,?,?,?,?)",
-                                bc, "积分兑换", bizNo, -qty, null, cost, round2(-cost * qty), curStock - qty, s.username, now);
-                    }
-                    ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time, goods_barcode) VALUES(?,?,?,?,?,?,?)",
-                            phoneTrim, -perPoint * qty, "积分兑换", bizNo, s.username, now, bc);
-                }
-                remain[0] = m.getDouble("points") - totalNeed;
-                need[0] = totalNeed;
-                for (Object[] p : plans) {
-                    JsonObject o1 = new JsonObject();
-                    o1.addProperty("barcode", (String) p[0]);
-                    o1.addProperty("name", (String) p[3]);
-                    o1.addProperty("qty", (double) p[1]);
-                    o1.addProperty("points", (double) p[2]);
-                    o1.addProperty("totalPoints", round4((double) p[2] * (double) p[1]));
-                    result.add(o1);
-                }
-            });
+            ctx.db.db().inTransaction(new ApiServer$MemberExchangeBatchHandler$$ExternalSyntheticLambda0(ctx, phoneTrim, merged, allowNeg[0], bizNo, s, now, remain, need, result));
             JsonObject data = new JsonObject();
             data.addProperty("phone", phoneTrim);
             data.addProperty("memberPoints", round4(remain[0]));
@@ -6099,6 +6056,65 @@ public class ApiServer extends NanoHTTPD {
             audit(ctx, operatorOf(req, ctx), "member.exchange.batch", phoneTrim,
                     "兑换 " + result.size() + " 项商品，消耗积分 " + CsvUtil.fmt(need[0]));
             return ApiResponse.ok(data);
+        }
+
+        static void _lambda$handle$0(ApiContext ctx, String phoneTrim, LinkedHashMap<String, double[]> merged, boolean allowNeg, String bizNo, TokenStore.Session s, String now, double[] remain, double[] need, JsonArray result) {
+            Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", phoneTrim).first();
+            if (m == null) throw ApiException.notFound("未找到会员: " + phoneTrim);
+            List<Object[]> plans = new ArrayList<>();
+            double totalNeed = 0;
+            for (Map.Entry<String, double[]> en : merged.entrySet()) {
+                String bc = en.getKey();
+                double qty = en.getValue()[0];
+                Row g = ctx.db.db().query("SELECT * FROM goods WHERE barcode = ?", bc).first();
+                if (g == null) {
+                    g = ctx.db.db().query("SELECT g.* FROM goods g JOIN goods_barcodes gb ON gb.goods_barcode = g.barcode WHERE gb.barcode = ? ORDER BY g.barcode LIMIT 1", bc).first();
+                }
+                if (g == null) throw ApiException.notFound("未找到商品: " + bc);
+                Row rule = ctx.db.db().query(
+                        "SELECT param2 FROM rules WHERE rule_type = 'points_exchange' AND enabled = 1 AND param1 = ? LIMIT 1", g.getString("barcode")).first();
+                if (rule == null) throw ApiException.badRequest("商品 " + bc + " 未配置积分兑换规则");
+                Double perPoint = parseDoubleOrNull(rule.getString("param2"));
+                if (perPoint == null || perPoint <= 0) throw ApiException.badRequest("积分兑换规则配置错误: " + bc);
+                if (g.getBoolean("disabled")) throw ApiException.conflict("商品已停用: " + g.getString("name"));
+                double curStock = g.getDouble("stock_qty");
+                boolean manageStock = g.getBoolean("manage_stock");
+                if (manageStock && curStock < qty - 1e-9 && !allowNeg)
+                    throw ApiException.conflict("库存不足: " + g.getString("name"));
+                totalNeed += perPoint * qty;
+                plans.add(new Object[]{g.getString("barcode"), qty, perPoint, g.getString("name"), curStock, manageStock, g.getDouble("cost_price")});
+            }
+            if (m.getDouble("points") < totalNeed - 1e-9)
+                throw ApiException.badRequest("积分不足（当前 " + CsvUtil.fmt(m.getDouble("points")) + "，需 " + CsvUtil.fmt(totalNeed) + "）");
+
+            // 批量: 合并后积分扣减与流水一次完成
+            ctx.db.db().exec("UPDATE members SET points = points - ? WHERE phone = ?", totalNeed, phoneTrim);
+            for (Object[] p : plans) {
+                String bc = (String) p[0];
+                double qty = (double) p[1];
+                double perPoint = (double) p[2];
+                double curStock = (double) p[4];
+                boolean manageStock = (boolean) p[5];
+                double cost = (double) p[6];
+                if (manageStock) {
+                    ctx.db.db().exec("UPDATE goods SET stock_qty = ? WHERE barcode = ?", curStock - qty, bc);
+                    ctx.db.db().exec("INSERT INTO stock_flow(barcode, biz_type, biz_no, qty, in_price, cost_price, amount, balance_qty, operator, create_time) VALUES(?,?,?,?,?,?,?,?,?,?)",
+                            bc, "积分兑换", bizNo, -qty, null, cost, round2(-cost * qty), curStock - qty, s.username, now);
+                }
+                ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time, goods_barcode) VALUES(?,?,?,?,?,?,?)",
+                        phoneTrim, -perPoint * qty, "积分兑换", bizNo, s.username, now, bc);
+            }
+            remain[0] = m.getDouble("points") - totalNeed;
+            need[0] = totalNeed;
+            for (Object[] p : plans) {
+                JsonObject o1 = new JsonObject();
+                o1.addProperty("barcode", (String) p[0]);
+                o1.addProperty("name", (String) p[3]);
+                o1.addProperty("qty", (double) p[1]);
+                o1.addProperty("points", (double) p[2]);
+                o1.addProperty("totalPoints", round4((double) p[2] * (double) p[1]));
+                result.add(o1);
+            }
         }
     }
 
@@ -6972,17 +6988,19 @@ public class ApiServer extends NanoHTTPD {
                 negative = (int) req.bodyDouble("allow_negative_stock", -1);
                 if (negative != 0 && negative != 1) throw ApiException.badRequest("allow_negative_stock 只能为 0/1");
             } else negative = 0;
-            ctx.db.db().inTransaction(() -> {
-                if (hasQuickAdd) ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'allow_pos_quick_add'", String.valueOf(quickAdd));
-                if (hasLimit)    ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'price_change_limit'", String.valueOf(limit));
-                if (hasNegative) ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'allow_negative_stock'", String.valueOf(negative));
-            });
+            ctx.db.db().inTransaction(new ApiServer$ConfigSaveHandler$$ExternalSyntheticLambda0(hasQuickAdd, ctx, quickAdd, hasLimit, limit, hasNegative, negative));
             StringBuilder detail = new StringBuilder();
             if (hasQuickAdd) detail.append("allow_pos_quick_add=").append(quickAdd);
             if (hasLimit)    { if (detail.length() > 0) detail.append(", "); detail.append("price_change_limit=").append(limit); }
             if (hasNegative) { if (detail.length() > 0) detail.append(", "); detail.append("allow_negative_stock=").append(negative); }
             audit(ctx, operatorOf(req, ctx), "config.save", null, detail.toString());
             return ApiResponse.ok(new JsonObject());
+        }
+
+        static void _lambda$handle$0(boolean hasQuickAdd, ApiContext ctx, int quickAdd, boolean hasLimit, int limit, boolean hasNegative, int negative) {
+            if (hasQuickAdd) ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'allow_pos_quick_add'", String.valueOf(quickAdd));
+            if (hasLimit)    ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'price_change_limit'", String.valueOf(limit));
+            if (hasNegative) ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'allow_negative_stock'", String.valueOf(negative));
         }
     }
 

@@ -94,7 +94,11 @@ public class AndroidSqlDatabase implements SqlDatabase {
 
     @Override
     public long lastInsertId() {
-        return query("SELECT last_insert_rowid() AS id").get(0).getLong("id");
+        // Under WAL a plain read may run on another pooled connection; a transaction holds the
+        // primary (writing) connection, whose last_insert_rowid() is the one wanted.
+        final long[] id = new long[1];
+        inTransaction(() -> id[0] = query("SELECT last_insert_rowid() AS id").get(0).getLong("id"));
+        return id[0];
     }
 
     @Override

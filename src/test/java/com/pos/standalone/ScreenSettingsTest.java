@@ -1,0 +1,103 @@
+package com.pos.standalone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.pos.standalone.business.PermissionManager;
+import com.pos.standalone.data.ApiClient;
+import com.pos.standalone.data.model.Goods;
+import com.pos.standalone.data.repository.AuthRepository;
+import com.pos.standalone.data.repository.GoodsRepository;
+import com.pos.standalone.data.repository.MemberRepository;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 5: OperationLog and ReceiptSettings, opened with an admin session as Settings opens them. */
+public class ScreenSettingsTest extends AppTestBase {
+
+    /** The same steps as LoginActivity.doLogin. */
+    private static void appLogin() {
+        AuthRepository.LoginResult r = new AuthRepository(PosApp.api()).login("admin", "123456");
+        PermissionManager.get().setSession(r.token, r.username, r.role, r.permissions);
+        PosApp.useUserToken(r.token);
+    }
+
+    private static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+
+    @Test public void operationLogListsAndFiltersByActionAndDate() {
+        ApiClient a = admin();
+        Goods g = new Goods();
+        g.barcode = "6901"; g.name = "可乐"; g.category = "饮料"; g.unit = "瓶"; g.salePrice = 3;
+        new GoodsRepository(a).save(g);
+        new MemberRepository(a).register("13800000001", "张三", "后台", false, 0, "现金");
+        appLogin();
+        OperationLogActivity log = Robolectric.buildActivity(OperationLogActivity.class).setup().get();
+        View root = log.findViewById(android.R.id.content);
+        RecyclerView rows = all(root, RecyclerView.class).get(0);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+
+        all(root, Spinner.class).get(0).setSelection(1);          // 商品
+        Button query = all(root, Button.class).get(1);
+        assertEquals("查询", query.getText().toString());
+        query.performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+
+        all(root, Spinner.class).get(0).setSelection(0);
+        all(root, EditText.class).get(0).setText("20000101");
+        query.performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 0);
+        TextView empty = all(root, TextView.class).stream()
+                .filter(t -> "暂无日志".contentEquals(t.getText())).findFirst().get();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test public void receiptSettingsLoadAndSave() {
+        ApiClient a = admin();
+        JsonObject b = new JsonObject();
+        b.addProperty("shopName", "青蝶便利店");
+        b.addProperty("width", "80");
+        a.post("/api/settings/receipt", b);
+        appLogin();
+        ReceiptSettingsActivity s = Robolectric.buildActivity(ReceiptSettingsActivity.class).setup().get();
+        EditText shop = s.findViewById(R.id.etShopName);
+        waitFor(() -> "青蝶便利店".equals(shop.getText().toString()));
+        assertEquals(1, ((Spinner) s.findViewById(R.id.spWidth)).getSelectedItemPosition());
+
+        ((EditText) s.findViewById(R.id.etFooter)).setText("谢谢惠顾");
+        ((CheckBox) s.findViewById(R.id.cbShowTime)).setChecked(false);
+        s.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "小票设置已保存".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject cfg = a.get("/api/settings/receipt", null).getAsJsonObject();
+        assertEquals("谢谢惠顾", cfg.get("footerText").getAsString());
+        assertEquals("80", cfg.get("width").getAsString());
+        assertFalse(cfg.get("showTime").getAsBoolean());
+        assertTrue(cfg.get("showMember").getAsBoolean());
+
+        // No printer picked yet: test print is refused before any request.
+        s.findViewById(R.id.btnTestPrint).performClick();
+        waitFor(() -> "请先点「选择 USB 打印机」接入打印机".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
