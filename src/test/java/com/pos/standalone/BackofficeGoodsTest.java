@@ -31,7 +31,7 @@ public class BackofficeGoodsTest extends BackofficeBase {
     private static View row(RecyclerView rv, String name) {
         later();
         for (int i = 0; i < rv.getChildCount(); i++)
-            if (texts(rv.getChildAt(i)).contains(name)) return rv.getChildAt(i);
+            if (texts(rv.getChildAt(i)).stream().anyMatch(t -> t.startsWith(name))) return rv.getChildAt(i);
         throw new AssertionError("no row " + name);
     }
 
@@ -90,7 +90,7 @@ public class BackofficeGoodsTest extends BackofficeBase {
         press(d, DialogInterface.BUTTON_POSITIVE);
         GoodsRepository repo = new GoodsRepository(admin());
         waitFor(() -> repo.lookup("A001").exists);
-        assertEquals("G001", repo.lookup("A001").main.barcode);
+        assertEquals("G001", repo.lookup("A001").goods.get(0).barcode);
 
         a.findViewById(R.id.btnExport).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;

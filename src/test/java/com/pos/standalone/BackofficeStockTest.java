@@ -3,8 +3,14 @@ package com.pos.standalone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +27,8 @@ import com.pos.standalone.data.repository.SupplierRepository;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** 进销存：带供货商的多行入库、入库单与退货、盘点与记录、告警、流水、供货商档案。 */
@@ -175,5 +183,21 @@ public class BackofficeStockTest extends BackofficeBase {
         type(root, R.id.etFlowBarcode, "G001");
         click(root, R.id.btnFlowQuery);
         waitFor(() -> count(root, R.id.rvFlow) == 2);
+    }
+
+    @Test
+    public void aPhotoOfAPurchaseSheetGoesThroughTheOcrEngine() throws Exception {
+        StockActivity a = open(StockActivity.class);
+        a.findViewById(R.id.btnCapture).performClick();
+        Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+        // The camera writes its photo to EXTRA_OUTPUT, the file under cache/capture/.
+        File photo = new File(a.getCacheDir(), "capture").listFiles()[0];
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+        // The stand-in recogniser reads no text from it.
+        waitFor(() -> "未从照片中识别到商品明细，可重拍或改用首字母补录".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -190,7 +190,8 @@ public class ReportActivityTest extends AppTestBase {
         assertArrayEquals(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, Arrays.copyOf(b, 3));
         String csv = new String(b, 3, b.length - 3, StandardCharsets.UTF_8);
         assertTrue(csv.startsWith("日期,单号,条码,名称"));
-        assertEquals(4, csv.split("\n").length);
+        assertEquals(5, csv.split("\n").length);
+        assertTrue(csv.endsWith("合计,,,,,,23,1,22,9\n"));
     }
 
     @Test

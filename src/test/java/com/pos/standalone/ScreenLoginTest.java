@@ -19,8 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonObject;
 import com.pos.standalone.business.PermissionManager;
 import com.pos.standalone.data.ApiClient;
-import com.pos.standalone.data.repository.AuthRepository;
-import com.pos.standalone.data.repository.RoleRepository;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +51,7 @@ public class ScreenLoginTest extends AppTestBase {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    private static LoginActivity login(String user, String password) {
+    private static LoginActivity loginScreen(String user, String password) {
         LoginActivity a = open(LoginActivity.class);
         ((EditText) a.findViewById(R.id.etUsername)).setText(user);
         ((EditText) a.findViewById(R.id.etPassword)).setText(password);
@@ -62,7 +60,7 @@ public class ScreenLoginTest extends AppTestBase {
     }
 
     @Test public void loginRefusesEmptyAndWrongInputThenOpensMain() {
-        LoginActivity a = login("admin", "");
+        LoginActivity a = loginScreen("admin", "");
         assertEquals("用户名和密码不能为空", text(a, R.id.tvError));
         waitFor(() -> text(a, R.id.tvTrialInfo).equals("试用期剩余 30 天"));
 
@@ -91,24 +89,21 @@ public class ScreenLoginTest extends AppTestBase {
         return out;
     }
 
-    @Test public void mainShowsTheCardsTheUserMayOpen() {
-        new RoleRepository(admin()).createUser("cash1", "666666", "收银员");
-        waitFor(login("admin", "123456")::isFinishing);
+    @Test public void mainShowsEveryCardToAdminOpensThemAndLogsOut() {
+        waitFor(loginScreen("admin", "123456")::isFinishing);
         MainActivity m = open(MainActivity.class);
-        assertEquals(8, cardTitles(m).size());
+        assertEquals(List.of("收银开单", "销售流水", "商品档案", "进销存", "会员管理", "报表中心", "系统设置", "问题反馈"),
+                cardTitles(m));
+        ((ViewGroup) m.findViewById(R.id.gridMenu)).getChildAt(6).performClick();
+        assertEquals(SettingsActivity.class.getName(), next(m));
         m.findViewById(R.id.btnLogout).performClick();
         assertFalse(PermissionManager.get().isLoggedIn());
         assertEquals(LoginActivity.class.getName(), next(m));
-
-        waitFor(login("cash1", "666666")::isFinishing);
-        MainActivity c = open(MainActivity.class);
-        assertEquals(List.of("收银开单", "销售流水", "问题反馈"), cardTitles(c));
-        ((ViewGroup) c.findViewById(R.id.gridMenu)).getChildAt(0).performClick();
-        assertEquals(PosActivity.class.getName(), next(c));
+        assertTrue(m.isFinishing());
     }
 
     @Test public void changePasswordRefusesAMismatchThenTakesTheNewOne() {
-        waitFor(login("admin", "123456")::isFinishing);
+        waitFor(loginScreen("admin", "123456")::isFinishing);
         MainActivity m = open(MainActivity.class);
         m.findViewById(R.id.btnChangePwd).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -121,7 +116,7 @@ public class ScreenLoginTest extends AppTestBase {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !d.isShowing());
         PosApp.logout();
-        waitFor(login("admin", "abcdef")::isFinishing);
+        waitFor(loginScreen("admin", "abcdef")::isFinishing);
         assertEquals("admin", PermissionManager.get().username());
     }
 
@@ -134,7 +129,7 @@ public class ScreenLoginTest extends AppTestBase {
     }
 
     @Test public void aRevokedLicenceLocksMainAndTrialExpiredRechecks() {
-        waitFor(login("admin", "123456")::isFinishing);
+        waitFor(loginScreen("admin", "123456")::isFinishing);
         ApiClient a = admin();
         String mc = a.get("/api/license/status", null).getAsJsonObject().get("machineCode").getAsString();
         JsonObject b = new JsonObject();

@@ -1,17 +1,16 @@
 package com.pos.standalone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -21,15 +20,19 @@ import com.pos.standalone.data.model.Goods;
 import com.pos.standalone.data.repository.AuthRepository;
 import com.pos.standalone.data.repository.GoodsRepository;
 import com.pos.standalone.data.repository.MemberRepository;
+import com.pos.standalone.stubs.UsbPrinterStandin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: OperationLog and ReceiptSettings, opened with an admin session as Settings opens them. */
+/** Issue 5: OperationLog and ReceiptSettings (with the stand-in USB printer), opened with an admin session as Settings opens them. */
+@Config(shadows = UsbPrinterStandin.Connection.class)
 public class ScreenSettingsTest extends AppTestBase {
 
     /** The same steps as LoginActivity.doLogin. */
@@ -74,30 +77,27 @@ public class ScreenSettingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
-    @Test public void receiptSettingsLoadAndSave() {
-        ApiClient a = admin();
-        JsonObject b = new JsonObject();
-        b.addProperty("shopName", "青蝶便利店");
-        b.addProperty("width", "80");
-        a.post("/api/settings/receipt", b);
+    @Test public void receiptSettingsPickTheUsbPrinterAndTestPrint() {
+        UsbPrinterStandin.attach(app());
+        int before = UsbPrinterStandin.printed().length;
         appLogin();
         ReceiptSettingsActivity s = Robolectric.buildActivity(ReceiptSettingsActivity.class).setup().get();
-        EditText shop = s.findViewById(R.id.etShopName);
-        waitFor(() -> "青蝶便利店".equals(shop.getText().toString()));
-        assertEquals(1, ((Spinner) s.findViewById(R.id.spWidth)).getSelectedItemPosition());
-
-        ((EditText) s.findViewById(R.id.etFooter)).setText("谢谢惠顾");
-        ((CheckBox) s.findViewById(R.id.cbShowTime)).setChecked(false);
-        s.findViewById(R.id.btnSave).performClick();
-        waitFor(() -> "小票设置已保存".equals(ShadowToast.getTextOfLatestToast()));
-        JsonObject cfg = a.get("/api/settings/receipt", null).getAsJsonObject();
-        assertEquals("谢谢惠顾", cfg.get("footerText").getAsString());
-        assertEquals("80", cfg.get("width").getAsString());
-        assertFalse(cfg.get("showTime").getAsBoolean());
-        assertTrue(cfg.get("showMember").getAsBoolean());
-
-        // No printer picked yet: test print is refused before any request.
+        TextView state = s.findViewById(R.id.tvPrinterState);
+        waitFor(() -> state.getText().toString().startsWith("打印机：未配置"));
         s.findViewById(R.id.btnTestPrint).performClick();
         waitFor(() -> "请先点「选择 USB 打印机」接入打印机".equals(ShadowToast.getTextOfLatestToast()));
+
+        s.findViewById(R.id.btnPickPrinter).performClick();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> state.getText().toString().endsWith("[0FE6:811E] · 已连接（选择未保存）"));
+
+        // An unsaved pick is saved first, then the test page goes out to the printer.
+        s.findViewById(R.id.btnTestPrint).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("测试打印成功"));
+        assertTrue(UsbPrinterStandin.printed().length > before);
+        JsonObject cfg = admin().get("/api/settings/receipt", null).getAsJsonObject();
+        assertEquals(String.valueOf(UsbPrinterStandin.VID), cfg.get("printerVid").getAsString());
+        assertTrue(state.getText().toString().endsWith("· 已连接"));
     }
 }

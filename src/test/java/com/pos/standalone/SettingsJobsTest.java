@@ -53,7 +53,7 @@ public class SettingsJobsTest extends AppTestBase {
         PosApp.logout();
     }
 
-    private static LoginActivity login(String user, String password) {
+    private static LoginActivity uiLogin(String user, String password) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.etUsername)).setText(user);
         ((EditText) a.findViewById(R.id.etPassword)).setText(password);
@@ -62,7 +62,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     private static MainActivity main(String user, String password) {
-        waitFor(login(user, password)::isFinishing);
+        waitFor(uiLogin(user, password)::isFinishing);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -99,7 +99,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     private static TextView withText(View root, String text) {
-        for (TextView t : all(root, TextView.class)) if (text.contentEquals(t.getText())) return t;
+        for (TextView t : all(root, TextView.class)) if (!(t instanceof EditText) && text.contentEquals(t.getText())) return t;
         return null;
     }
 
@@ -117,9 +117,10 @@ public class SettingsJobsTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static ShadowActivity.IntentForResult picker(Activity a) {
+    /** The next document picker the screen opened (earlier plain starts are passed over). */
+    private static ShadowActivity.IntentForResult picker(Activity a, String action) {
         ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
+        waitFor(() -> (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null && action.equals(r[0].intent.getAction()));
         return r[0];
     }
 
@@ -184,7 +185,7 @@ public class SettingsJobsTest extends AppTestBase {
         toast("密码已重置");
 
         PosApp.logout();
-        LoginActivity old = login("zhang", "111111");
+        LoginActivity old = uiLogin("zhang", "111111");
         waitFor(() -> old.findViewById(R.id.btnLogin).isEnabled());
         assertEquals(View.VISIBLE, old.findViewById(R.id.tvError).getVisibility());
         assertEquals(List.of("销售流水", "会员管理", "问题反馈"), cardTitles(main("zhang", "222222")));
@@ -214,8 +215,7 @@ public class SettingsJobsTest extends AppTestBase {
         toast("操作失败: 敏感操作需要重新验证登录密码");
         ((EditText) d.findViewById(R.id.etPromptInput)).setText("123456");
         d.findViewById(R.id.btnPromptOk).performClick();
-        ShadowActivity.IntentForResult save = picker(s);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
+        ShadowActivity.IntentForResult save = picker(s, Intent.ACTION_CREATE_DOCUMENT);
         Uri out = Uri.parse("content://test/backup.json");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         shadowOf(s.getContentResolver()).registerOutputStream(out, bytes);
@@ -226,7 +226,7 @@ public class SettingsJobsTest extends AppTestBase {
         goods.save(g);
         withText(root(s), "导入备份").performClick();
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult open = picker(s);
+        ShadowActivity.IntentForResult open = picker(s, Intent.ACTION_OPEN_DOCUMENT);
         Uri in = Uri.parse("content://test/in.json");
         shadowOf(s.getContentResolver()).registerInputStream(in, new ByteArrayInputStream(bytes.toByteArray()));
         shadowOf(s).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(in));
