@@ -120,11 +120,19 @@ public class BackofficeGoodsTest extends BackofficeBase {
         seedGoods();
         GoodsManageActivity a = open(GoodsManageActivity.class);
         RecyclerView rv = a.findViewById(R.id.rvGoods);
-        waitFor(() -> rv.getAdapter().getItemCount() == 2);
-        later();
+        settle();
         new GoodsRepository(admin()).save(goods("G004", "红茶", 2, 4));
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        settle();
         new GoodsRepository(admin()).delete("G004");
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
+    }
+
+    /** Lets the screen's queued loads (first list, change baseline, spinner reloads) finish first. */
+    private static void settle() {
+        later();
+        boolean[] done = {false};
+        PosApp.exec(() -> done[0] = true);
+        waitFor(() -> done[0]);
     }
 }
