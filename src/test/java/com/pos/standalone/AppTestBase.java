@@ -60,5 +60,11 @@ public abstract class AppTestBase {
         f.setAccessible(true);
         Object server = f.get(app());
         if (server != null) ((fi.iki.elonen.NanoHTTPD) server).stop();
+        // Process-wide state that outlives a Robolectric test: the session and FileProvider's roots.
+        com.pos.standalone.business.PermissionManager.get().clear();
+        // FileProvider caches its roots per authority for the process; each test has new dirs.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }
