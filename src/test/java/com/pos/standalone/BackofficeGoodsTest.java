@@ -107,10 +107,10 @@ public class BackofficeGoodsTest extends BackofficeBase {
         a.findViewById(R.id.btnImport).performClick();
         pick = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri in = Uri.parse("content://test/in.csv");
-        String edited = csv.replace("G001,可乐", "G001,可口可乐") + "G009,橙汁\nG009,重复\n";
+        String edited = csv.replace("G001,可乐", "G001,可口可乐") + "G009,橙汁\nG009,重复\nG010,苹果,,,,x\n";
         shadowOf(a.getContentResolver()).registerInputStream(in, new ByteArrayInputStream(edited.getBytes(StandardCharsets.UTF_8)));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(in));
-        dialogWith("共 4 行：成功 3，失败 1");
+        dialogWith("共 5 行：成功 3，失败 2");
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
         assertEquals("可口可乐", repo.getByBarcode("G001").name);
     }

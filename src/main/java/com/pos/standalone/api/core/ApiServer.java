@@ -6690,6 +6690,7 @@ public class ApiServer extends NanoHTTPD {
                 total++;
                 int lineNo = r + 1; // 1 起算（含表头）
                 GoodsFields f = new GoodsFields();
+                try {
                 f.barcode = cell(row, col.get("条码"));
                 f.name = cell(row, col.get("名称"));
                 f.scalePlu = "";
@@ -6714,7 +6715,6 @@ public class ApiServer extends NanoHTTPD {
                     String dv = cell(row, col.get("是否停用"));
                     f.disabled = dv.trim().isEmpty() ? null : isTruthy(dv);
                 }
-                try {
                     validateGoods(ctx, f);
                     if (batchBarcodes.contains(f.barcode)) throw ApiException.conflict("条码在 CSV 中重复");
                     if (f.isWeight && batchPlus.contains(f.scalePlu)) {
