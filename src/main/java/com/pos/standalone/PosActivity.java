@@ -33,6 +33,7 @@ import com.pos.standalone.business.CartService;
 import com.pos.standalone.business.GoodsOptions;
 import com.pos.standalone.business.PermissionManager;
 import com.pos.standalone.business.QuickAddPrefs;
+import com.pos.standalone.common.CsvUtil;
 import com.pos.standalone.common.InputTaps;
 import com.pos.standalone.common.OptionSpinner;
 import com.pos.standalone.common.ScaleBarcodeParser;
@@ -397,7 +398,7 @@ public class PosActivity extends BaseActivity {
     private void bindCartLine(View v, int i) {
         CartService.CartItem it = cart.items().get(i);
         ((TextView) v.findViewById(R.id.tvCartLineName)).setText(it.name);
-        ((TextView) v.findViewById(R.id.tvCartLinePrice)).setText("¥" + money(it.unitPrice) + " × " + fmt(it.qty)
+        ((TextView) v.findViewById(R.id.tvCartLinePrice)).setText("¥" + money(it.unitPrice) + " × " + CsvUtil.fmt(it.qty)
                 + (it.priceLabel != null ? "  " + it.priceLabel : ""));
         ((TextView) v.findViewById(R.id.tvCartLineSubtotal)).setText("¥" + money(it.subtotal()));
         v.findViewById(R.id.btnCartLineDel).setOnClickListener(x -> cartOp(() -> cart.removeRow(i)));
@@ -412,7 +413,7 @@ public class PosActivity extends BaseActivity {
         tvTotal.setText("¥" + money(total));
         tvPayable.setText("¥" + money(payable()));
         tvMember.setText(member == null ? "散客（未绑定会员）" : memberLabel(member)
-                + "  余额 ¥" + money(member.balance) + "  积分 " + fmt(member.points));
+                + "  余额 ¥" + money(member.balance) + "  积分 " + CsvUtil.fmt(member.points));
         findViewById(R.id.btnUnbindMember).setVisibility(member == null ? View.GONE : View.VISIBLE);
     }
 
@@ -427,7 +428,7 @@ public class PosActivity extends BaseActivity {
         EditText etPrice = v.findViewById(R.id.etCartEditPrice);
         EditText etTotal = v.findViewById(R.id.etCartEditTotal);
         String price0 = money(it.unitPrice), total0 = money(it.subtotal());
-        etQty.setText(fmt(it.qty));
+        etQty.setText(CsvUtil.fmt(it.qty));
         etPrice.setText(price0);
         etTotal.setText(total0);
         etQty.setEnabled(!it.isScaleRow);
@@ -556,7 +557,7 @@ public class PosActivity extends BaseActivity {
             ((TextView) row.findViewById(R.id.tvPickPhone)).setText(m.phone);
             ((TextView) row.findViewById(R.id.tvPickCategory)).setText(categoryText(m));
             ((TextView) row.findViewById(R.id.tvPickBalance)).setText("余额 ¥" + money(m.balance));
-            ((TextView) row.findViewById(R.id.tvPickPoints)).setText("积分 " + fmt(m.points));
+            ((TextView) row.findViewById(R.id.tvPickPoints)).setText("积分 " + CsvUtil.fmt(m.points));
         });
         ListView lv = v.findViewById(R.id.lvMemberResult);
         lv.setAdapter(ad);
@@ -613,7 +614,7 @@ public class PosActivity extends BaseActivity {
         ((TextView) v.findViewById(R.id.tvMbiPhone)).setText(m.phone);
         ((TextView) v.findViewById(R.id.tvMbiCategory)).setText(categoryText(m));
         ((TextView) v.findViewById(R.id.tvMbiBalance)).setText("¥" + money(m.balance));
-        ((TextView) v.findViewById(R.id.tvMbiPoints)).setText(fmt(m.points));
+        ((TextView) v.findViewById(R.id.tvMbiPoints)).setText(CsvUtil.fmt(m.points));
         ((TextView) v.findViewById(R.id.tvMbiReg)).setText("注册 " + (m.createTime == null ? "-" : shortTime(m.createTime))
                 + " · " + (m.regSource != null ? m.regSource : "-"));
         boolean bound = member != null && member.phone.equals(m.phone);
@@ -751,7 +752,7 @@ public class PosActivity extends BaseActivity {
     /** 积分兑换：可兑商品逐项加减数量，一次提交。 */
     private void showExchange(Member m, Runnable refresh) {
         View v = inflate(R.layout.dialog_exchange);
-        ((TextView) v.findViewById(R.id.tvExchangeSub)).setText(memberLabel(m) + " · 可用积分 " + fmt(m.points));
+        ((TextView) v.findViewById(R.id.tvExchangeSub)).setText(memberLabel(m) + " · 可用积分 " + CsvUtil.fmt(m.points));
         TextView tvSum = v.findViewById(R.id.tvExchangeSum);
         ListView lv = v.findViewById(R.id.lvExchangeItem);
         AlertDialog dlg = dialog(v);
@@ -779,7 +780,7 @@ public class PosActivity extends BaseActivity {
             try {
                 MemberRepository.ExchangeBatchResult r = a.memberRepo.exchangeBatch(m.phone, items);
                 a.runOnUiThread(() -> {
-                    a.toast("兑换成功，扣 " + fmt(r.totalPoints) + " 积分，剩余 " + fmt(r.memberPoints));
+                    a.toast("兑换成功，扣 " + CsvUtil.fmt(r.totalPoints) + " 积分，剩余 " + CsvUtil.fmt(r.memberPoints));
                     refresh.run();
                 });
             } catch (ApiException e) { a.showError(e.getMessage()); }
@@ -808,7 +809,7 @@ public class PosActivity extends BaseActivity {
         void updateSum() {
             double sum = 0;
             for (int i = 0; i < qty.length; i++) sum += qty[i] * goods.get(i).points;
-            tvSum.setText("合计 " + fmt(sum) + " 积分");
+            tvSum.setText("合计 " + CsvUtil.fmt(sum) + " 积分");
         }
 
         @Override public int getCount() { return goods.size(); }
@@ -818,9 +819,9 @@ public class PosActivity extends BaseActivity {
             View v = cv != null ? cv : LayoutInflater.from(PosActivity.this).inflate(R.layout.item_exchange_goods, p, false);
             MemberRepository.ExchangeGoods g = goods.get(i);
             ((TextView) v.findViewById(R.id.tvExName)).setText(g.name == null ? g.barcode : g.name);
-            ((TextView) v.findViewById(R.id.tvExMeta)).setText(g.barcode + " · 库存 " + fmt(g.stockQty));
-            ((TextView) v.findViewById(R.id.tvExPoints)).setText(fmt(g.points) + " 积分");
-            ((TextView) v.findViewById(R.id.tvExQty)).setText(fmt(qty[i]));
+            ((TextView) v.findViewById(R.id.tvExMeta)).setText(g.barcode + " · 库存 " + CsvUtil.fmt(g.stockQty));
+            ((TextView) v.findViewById(R.id.tvExPoints)).setText(CsvUtil.fmt(g.points) + " 积分");
+            ((TextView) v.findViewById(R.id.tvExQty)).setText(CsvUtil.fmt(qty[i]));
             v.findViewById(R.id.btnExMinus).setOnClickListener(x -> { if (qty[i] > 0) { qty[i]--; changed(); } });
             v.findViewById(R.id.btnExPlus).setOnClickListener(x -> { qty[i]++; changed(); });
             return v;
@@ -1017,7 +1018,7 @@ public class PosActivity extends BaseActivity {
         ((TextView) v.findViewById(R.id.tvSuccessAmount)).setText("¥" + money(s.payable));
         ((TextView) v.findViewById(R.id.tvSuccessMethod)).setText(s.payMethod);
         ((TextView) v.findViewById(R.id.tvSuccessMember)).setText(s.memberPhone == null ? "散客"
-                : s.memberPhone + (s.pointsEarned > 0 ? " · 积分 +" + fmt(s.pointsEarned) : ""));
+                : s.memberPhone + (s.pointsEarned > 0 ? " · 积分 +" + CsvUtil.fmt(s.pointsEarned) : ""));
         TextView tvCd = v.findViewById(R.id.tvSuccessCountdown);
         AlertDialog dlg = dialog(v);
         v.findViewById(R.id.btnSuccessOk).setOnClickListener(x -> dlg.dismiss());
@@ -1260,7 +1261,7 @@ public class PosActivity extends BaseActivity {
     private static String categoryText(Member m) {
         if (m.category == null || m.category.isEmpty()) return "无类别（原价）";
         if (m.categoryUseMemberPrice) return m.category + "（会员价）";
-        if (m.categoryDiscount > 0 && m.categoryDiscount < 100) return m.category + "（" + fmt(m.categoryDiscount) + "折）";
+        if (m.categoryDiscount > 0 && m.categoryDiscount < 100) return m.category + "（" + CsvUtil.fmt(m.categoryDiscount) + "折）";
         return m.category + "（原价）";
     }
 
@@ -1278,11 +1279,6 @@ public class PosActivity extends BaseActivity {
     private static double round2(double v) { return Math.round(v * 100) / 100.0; }
 
     private static String money(double d) { return String.format(Locale.CHINA, "%.2f", d); }
-
-    private static String fmt(double d) {
-        if (d == Math.floor(d) && !Double.isInfinite(d)) return String.valueOf((long) d);
-        return String.valueOf(d);
-    }
 
     private static String shortTime(String iso) {
         if (iso == null) return "";

@@ -54,6 +54,23 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Points the licence server at a closed local port, so each background sync fails at once. */
+    protected void closedLicenceServer() {
+        com.google.gson.JsonObject b = new com.google.gson.JsonObject();
+        b.addProperty("serverUrl", "http://127.0.0.1:9");
+        admin().post("/api/license/server-url", b);
+        PosApp.logout();
+    }
+
+    /** Types into LoginActivity as a user would and presses 登录. */
+    protected static LoginActivity loginScreen(String user, String password) {
+        LoginActivity a = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) a.findViewById(R.id.etUsername)).setText(user);
+        ((android.widget.EditText) a.findViewById(R.id.etPassword)).setText(password);
+        a.findViewById(R.id.btnLogin).performClick();
+        return a;
+    }
+
     @After
     public void stopServer() throws Exception {
         java.lang.reflect.Field f = PosApp.class.getDeclaredField("apiServer");

@@ -32,13 +32,7 @@ import java.util.List;
 /** Issue 5: Login, Main and TrialExpired, started as the app starts them. */
 public class ScreenLoginTest extends AppTestBase {
 
-    /** The licence server is a closed local port: every background sync fails at once and changes nothing. */
-    @Before public void noLicenceServer() {
-        JsonObject b = new JsonObject();
-        b.addProperty("serverUrl", "http://127.0.0.1:9");
-        admin().post("/api/license/server-url", b);
-        PosApp.logout();
-    }
+    @Before public void noLicenceServer() { closedLicenceServer(); }
 
     private static <T extends Activity> T open(Class<T> c) {
         return Robolectric.buildActivity(c).setup().get();
@@ -49,14 +43,6 @@ public class ScreenLoginTest extends AppTestBase {
     private static String next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i == null ? null : i.getComponent().getClassName();
-    }
-
-    private static LoginActivity loginScreen(String user, String password) {
-        LoginActivity a = open(LoginActivity.class);
-        ((EditText) a.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) a.findViewById(R.id.etPassword)).setText(password);
-        a.findViewById(R.id.btnLogin).performClick();
-        return a;
     }
 
     @Test public void loginRefusesEmptyAndWrongInputThenOpensMain() {

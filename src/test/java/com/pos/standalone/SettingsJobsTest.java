@@ -45,24 +45,10 @@ import java.util.List;
 /** Issue 11: Login → Main → 系统设置 (and 角色权限), each job as the screens run it. */
 public class SettingsJobsTest extends AppTestBase {
 
-    /** The licence server is a closed local port, so the login's licence sync fails at once. */
-    @Before public void noLicenceServer() {
-        JsonObject b = new JsonObject();
-        b.addProperty("serverUrl", "http://127.0.0.1:9");
-        admin().post("/api/license/server-url", b);
-        PosApp.logout();
-    }
-
-    private static LoginActivity uiLogin(String user, String password) {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) a.findViewById(R.id.etPassword)).setText(password);
-        a.findViewById(R.id.btnLogin).performClick();
-        return a;
-    }
+    @Before public void noLicenceServer() { closedLicenceServer(); }
 
     private static MainActivity main(String user, String password) {
-        waitFor(uiLogin(user, password)::isFinishing);
+        waitFor(loginScreen(user, password)::isFinishing);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -185,7 +171,7 @@ public class SettingsJobsTest extends AppTestBase {
         toast("密码已重置");
 
         PosApp.logout();
-        LoginActivity old = uiLogin("zhang", "111111");
+        LoginActivity old = loginScreen("zhang", "111111");
         waitFor(() -> old.findViewById(R.id.btnLogin).isEnabled());
         assertEquals(View.VISIBLE, old.findViewById(R.id.tvError).getVisibility());
         assertEquals(List.of("销售流水", "会员管理", "问题反馈"), cardTitles(main("zhang", "222222")));
