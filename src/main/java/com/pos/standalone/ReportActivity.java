@@ -212,7 +212,8 @@ public class ReportActivity extends BaseActivity {
                 RechargeReport r = repo.recharge(from, to, kw);
                 tb.head = new String[]{"时间", "手机号", "姓名", "类型", "金额", "赠送", "支付方式", "操作员"};
                 for (RechargeRow x : r.rows)
-                    tb.add(null, time(x.createTime), s(x.phone), s(x.memberName), s(x.type), n(x.amount),
+                    tb.add(null, time(x.createTime), s(x.phone), s(x.memberName), "refund".equals(x.type) ? "退款"
+                            : "sale_refund".equals(x.type) ? "退货退回" : "充值", n(x.amount),
                             n(x.bonus), s(x.payMethod), s(x.operator));
                 tb.total = ReportSums.recharge(r.rows);
                 break;

@@ -3,16 +3,24 @@ package com.pos.standalone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.pos.standalone.business.PermissionManager;
 import com.pos.standalone.data.ApiClient;
+import com.pos.standalone.data.repository.AuthRepository;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -71,6 +79,38 @@ public abstract class AppTestBase {
         return a;
     }
 
+    /** LoginActivity.doLogin's steps after the licence check. */
+    protected static void appLogin(String user, String password) {
+        AuthRepository.LoginResult r = new AuthRepository(PosApp.api()).login(user, password);
+        PermissionManager.get().setSession(r.token, r.username, r.role, r.permissions);
+        PosApp.useUserToken(r.token);
+    }
+
+    /** The views of a type under v, v included, in layout order. */
+    protected static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+
+    /** The titles of Main's cards, in order. */
+    protected static List<String> cardTitles(MainActivity m) {
+        GridLayout grid = m.findViewById(R.id.gridMenu);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            out.add(((TextView) grid.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+        return out;
+    }
+
+    /** The texts of the TextViews under v, in layout order. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : all(v, TextView.class)) out.add(t.getText().toString());
+        return out;
+    }
+
     @After
     public void stopServer() throws Exception {
         java.lang.reflect.Field f = PosApp.class.getDeclaredField("apiServer");
@@ -78,7 +118,7 @@ public abstract class AppTestBase {
         Object server = f.get(app());
         if (server != null) ((fi.iki.elonen.NanoHTTPD) server).stop();
         // Process-wide state that outlives a Robolectric test: the session and FileProvider's roots.
-        com.pos.standalone.business.PermissionManager.get().clear();
+        PermissionManager.get().clear();
         // FileProvider caches its roots per authority for the process; each test has new dirs.
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

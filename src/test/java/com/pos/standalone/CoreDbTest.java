@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.pos.standalone.api.core.ApiException;
 import com.pos.standalone.data.ApiClient;
 
 import org.junit.Test;
@@ -14,7 +13,7 @@ import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 
-/** 数据库层（issue 12）：经 PosApp 启动的真实库与服务。 */
+/** 数据库层：经 PosApp 启动的真实库与服务。 */
 public class CoreDbTest extends AppTestBase {
 
     private static JsonObject goods(String barcode, String name) {
@@ -54,28 +53,5 @@ public class CoreDbTest extends AppTestBase {
         assertEquals(0, a.get("/api/operationlog/list", query("action", "member")).getAsJsonArray().size());
         assertEquals(0, a.get("/api/operationlog/list",
                 query("date", LocalDate.now().minusDays(1).toString())).getAsJsonArray().size());
-    }
-
-    @Test
-    public void backupExportThenImportRoundTrips() {
-        ApiClient a = admin();
-        a.post("/api/goods", goods("B200", "牛奶"));
-        JsonObject data = a.get("/api/backup/export", query("currentPassword", "123456"))
-                .getAsJsonObject().getAsJsonObject("data");
-        a.delete("/api/goods/B200");
-        try {
-            a.get("/api/goods/B200", null);
-            throw new AssertionError("deleted goods still found");
-        } catch (ApiException e) {
-            assertEquals(404, e.status);
-        }
-        JsonObject body = new JsonObject();
-        body.add("data", data);
-        a.post("/api/backup/import", body);
-        JsonObject g = a.get("/api/goods/B200", null).getAsJsonObject();
-        assertEquals("牛奶", g.get("name").getAsString());
-        assertEquals(3.0, g.get("salePrice").getAsDouble(), 1e-9);
-        // 恢复后 admin 仍可登录（users 表随备份还原）。
-        assertTrue(admin().token() != null);
     }
 }

@@ -17,7 +17,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** 内置 API 服务（issue 3）：经 PosApp 启动的真实服务。 */
+/** 内置 API 服务：经 PosApp 启动的真实服务。 */
 public class CoreServerTest extends AppTestBase {
 
     private static int status(Runnable call) {

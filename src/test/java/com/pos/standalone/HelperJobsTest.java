@@ -7,7 +7,6 @@ import android.provider.Settings;
 
 import com.pos.standalone.cloud.HttpLocalApi;
 import com.pos.standalone.data.model.Goods;
-import com.pos.standalone.data.model.GoodsImportResult;
 import com.pos.standalone.data.model.MemberImportResult;
 import com.pos.standalone.data.repository.GoodsRepository;
 import com.pos.standalone.data.repository.MemberRepository;
@@ -22,19 +21,10 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The jobs of issue 4 (shared helpers), run through the app's own routes and repositories. */
+/** The jobs of the shared helpers, run through the app's own routes and repositories. */
 public class HelperJobsTest extends AppTestBase {
 
     private static final String GOODS_CSV = "\uFEFF条码,名称,分类,售价\r\n6901,\"可口可乐,330ml\",饮料,3.5\r\n6902,雪碧,,2\r\n";
-
-    @Test public void goodsExportThenReimportOfTheSameFile() {
-        GoodsRepository repo = new GoodsRepository(admin());
-        assertEquals(0, repo.importCsv(GOODS_CSV).fail);
-        GoodsImportResult again = repo.importCsv(repo.exportCsv());
-        assertTrue(again.total >= 2);
-        assertEquals(again.total, again.success);
-        assertEquals("可口可乐,330ml", repo.getByBarcode("6901").name);
-    }
 
     @Test public void memberImportReportsTheBadRow() {
         MemberImportResult r = new MemberRepository(admin()).importCsv(

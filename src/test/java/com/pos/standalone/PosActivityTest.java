@@ -175,10 +175,7 @@ public class PosActivityTest extends AppTestBase {
 
     private PosActivity openPos() {
         PermissionManager.get().clear();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText("admin");
-        ((EditText) login.findViewById(R.id.etPassword)).setText("123456");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = loginScreen("admin", "123456");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent toMain = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());

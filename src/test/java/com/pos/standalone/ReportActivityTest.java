@@ -16,10 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pos.standalone.business.PermissionManager;
 import com.pos.standalone.data.ApiClient;
 import com.pos.standalone.data.model.Goods;
-import com.pos.standalone.data.repository.AuthRepository;
 import com.pos.standalone.data.repository.GoodsRepository;
 import com.pos.standalone.data.repository.MemberRepository;
 import com.pos.standalone.data.repository.PurchaseRepository;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -67,13 +64,6 @@ public class ReportActivityTest extends AppTestBase {
         return g;
     }
 
-    /** 与 LoginActivity.doLogin 相同的登录步骤。 */
-    private static void appLogin(String user, String password) {
-        AuthRepository.LoginResult r = new AuthRepository(PosApp.api()).login(user, password);
-        PermissionManager.get().setSession(r.token, r.username, r.role, r.permissions);
-        PosApp.useUserToken(r.token);
-    }
-
     private ReportActivity open() {
         return Robolectric.buildActivity(ReportActivity.class, new Intent(app(), ReportActivity.class)).setup().get();
     }
@@ -90,13 +80,6 @@ public class ReportActivityTest extends AppTestBase {
         waitFor(() -> !String.join(",", texts(head)).equals(before));
     }
 
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
 
     @Test
     public void eachReportShowsRowsAndTotalsForTheRange() {
@@ -123,6 +106,7 @@ public class ReportActivityTest extends AppTestBase {
             final int n = rowCounts[t];
             waitFor(() -> rows(a).getCount() == n);
             assertArrayEquals("type " + t, totals[t], texts(a.findViewById(R.id.tbTotal)).toArray());
+            if (t == 3) assertEquals("充值", ((String[]) rows(a).getAdapter().getItem(0))[3]);
         }
         // 昨天的范围里没有单据：空表、合计为 0
         pick(a, 0);

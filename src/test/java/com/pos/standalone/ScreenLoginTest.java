@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,10 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: Login, Main and TrialExpired, started as the app starts them. */
+/** Login, Main and TrialExpired, started as the app starts them. */
 public class ScreenLoginTest extends AppTestBase {
 
     @Before public void noLicenceServer() { closedLicenceServer(); }
@@ -67,14 +65,6 @@ public class ScreenLoginTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), next(a));
     }
 
-    private static List<String> cardTitles(MainActivity m) {
-        GridLayout grid = m.findViewById(R.id.gridMenu);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++)
-            out.add(((TextView) grid.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
-        return out;
-    }
-
     @Test public void mainShowsEveryCardToAdminOpensThemAndLogsOut() {
         waitFor(loginScreen("admin", "123456")::isFinishing);
         MainActivity m = open(MainActivity.class);
@@ -93,7 +83,7 @@ public class ScreenLoginTest extends AppTestBase {
         MainActivity m = open(MainActivity.class);
         m.findViewById(R.id.btnChangePwd).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> f = edits(d.getWindow().getDecorView());
+        List<EditText> f = all(d.getWindow().getDecorView(), EditText.class);
         f.get(0).setText("123456"); f.get(1).setText("abcdef"); f.get(2).setText("abcdeg");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("两次输入的新密码不一致", ShadowToast.getTextOfLatestToast());
@@ -104,14 +94,6 @@ public class ScreenLoginTest extends AppTestBase {
         PosApp.logout();
         waitFor(loginScreen("admin", "abcdef")::isFinishing);
         assertEquals("admin", PermissionManager.get().username());
-    }
-
-    private static List<EditText> edits(View v) {
-        List<EditText> out = new ArrayList<>();
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(edits(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     @Test public void aRevokedLicenceLocksMainAndTrialExpiredRechecks() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,10 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.pos.standalone.business.PermissionManager;
 import com.pos.standalone.data.ApiClient;
 import com.pos.standalone.data.model.Goods;
-import com.pos.standalone.data.repository.AuthRepository;
 import com.pos.standalone.data.repository.GoodsRepository;
 import com.pos.standalone.data.repository.MemberRepository;
 import com.pos.standalone.stubs.UsbPrinterStandin;
@@ -28,27 +25,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 
-/** Issue 5: OperationLog and ReceiptSettings (with the stand-in USB printer), opened with an admin session as Settings opens them. */
+/** OperationLog and ReceiptSettings (with the stand-in USB printer), opened with an admin session as Settings opens them. */
 @Config(shadows = UsbPrinterStandin.Connection.class)
 public class ScreenSettingsTest extends AppTestBase {
-
-    /** The same steps as LoginActivity.doLogin. */
-    private static void appLogin() {
-        AuthRepository.LoginResult r = new AuthRepository(PosApp.api()).login("admin", "123456");
-        PermissionManager.get().setSession(r.token, r.username, r.role, r.permissions);
-        PosApp.useUserToken(r.token);
-    }
-
-    private static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        return out;
-    }
 
     @Test public void operationLogListsAndFiltersByActionAndDate() {
         ApiClient a = admin();
@@ -56,7 +37,7 @@ public class ScreenSettingsTest extends AppTestBase {
         g.barcode = "6901"; g.name = "可乐"; g.category = "饮料"; g.unit = "瓶"; g.salePrice = 3;
         new GoodsRepository(a).save(g);
         new MemberRepository(a).register("13800000001", "张三", "后台", false, 0, "现金");
-        appLogin();
+        appLogin("admin", "123456");
         OperationLogActivity log = Robolectric.buildActivity(OperationLogActivity.class).setup().get();
         View root = log.findViewById(android.R.id.content);
         RecyclerView rows = all(root, RecyclerView.class).get(0);
@@ -80,7 +61,7 @@ public class ScreenSettingsTest extends AppTestBase {
     @Test public void receiptSettingsPickTheUsbPrinterAndTestPrint() {
         UsbPrinterStandin.attach(app());
         int before = UsbPrinterStandin.printed().length;
-        appLogin();
+        appLogin("admin", "123456");
         ReceiptSettingsActivity s = Robolectric.buildActivity(ReceiptSettingsActivity.class).setup().get();
         TextView state = s.findViewById(R.id.tvPrinterState);
         waitFor(() -> state.getText().toString().startsWith("打印机：未配置"));
@@ -92,10 +73,19 @@ public class ScreenSettingsTest extends AppTestBase {
         pick.getListView().performItemClick(null, 0, 0);
         waitFor(() -> state.getText().toString().endsWith("[0FE6:811E] · 已连接（选择未保存）"));
 
-        // An unsaved pick is saved first, then the test page goes out to the printer.
+        // An unsaved pick is saved first, with the shop name and charset typed in, then the test
+        // page goes out to the printer in that charset and is cut (GS V).
+        ((EditText) s.findViewById(R.id.etShopName)).setText("青蝶便利店");
+        ((Spinner) s.findViewById(R.id.spCharset)).setSelection(1);   // UTF-8
         s.findViewById(R.id.btnTestPrint).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("测试打印成功"));
-        assertTrue(UsbPrinterStandin.printed().length > before);
+        String page = new String(UsbPrinterStandin.printed(), StandardCharsets.ISO_8859_1).substring(before);
+        assertTrue(page.contains(new String("青蝶便利店".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
+        assertTrue(page.endsWith("\u001dVB\u0000"));
+
+        // 打开钱箱: the drawer pulse (ESC p) goes out through the printer.
+        s.findViewById(R.id.btnOpenDrawer).performClick();
+        waitFor(() -> new String(UsbPrinterStandin.printed(), StandardCharsets.ISO_8859_1).endsWith("\u001bp\u0000\u0019x"));
         JsonObject cfg = admin().get("/api/settings/receipt", null).getAsJsonObject();
         assertEquals(String.valueOf(UsbPrinterStandin.VID), cfg.get("printerVid").getAsString());
         assertTrue(state.getText().toString().endsWith("· 已连接"));

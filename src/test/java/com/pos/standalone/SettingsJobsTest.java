@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -21,9 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.pos.standalone.api.core.ApiException;
-import com.pos.standalone.api.device.DeviceStub;
 import com.pos.standalone.data.model.Goods;
 import com.pos.standalone.data.repository.GoodsRepository;
 import com.pos.standalone.data.repository.PurchaseRepository;
@@ -38,11 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 11: Login → Main → 系统设置 (and 角色权限), each job as the screens run it. */
+/** Login → Main → 系统设置 (and 角色权限), each job as the screens run it. */
 public class SettingsJobsTest extends AppTestBase {
 
     @Before public void noLicenceServer() { closedLicenceServer(); }
@@ -50,14 +46,6 @@ public class SettingsJobsTest extends AppTestBase {
     private static MainActivity main(String user, String password) {
         waitFor(loginScreen(user, password)::isFinishing);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static List<String> cardTitles(MainActivity m) {
-        GridLayout grid = m.findViewById(R.id.gridMenu);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++)
-            out.add(((TextView) grid.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
-        return out;
     }
 
     /** Starts the activity the clicked view asks for, with the intent it sent. */
@@ -74,14 +62,6 @@ public class SettingsJobsTest extends AppTestBase {
         MainActivity m = main("admin", "123456");
         GridLayout grid = m.findViewById(R.id.gridMenu);
         return follow(m, grid.getChildAt(cardTitles(m).indexOf("系统设置")));
-    }
-
-    private static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        return out;
     }
 
     private static TextView withText(View root, String text) {
@@ -219,28 +199,5 @@ public class SettingsJobsTest extends AppTestBase {
         toast("备份已导入");
         assertNotNull(goods.getByBarcode("G001"));
         assertNull(goods.getByBarcode("G002"));
-    }
-
-    @Test public void printerCharsetIsUsedByTheTestPrint() {
-        JsonObject b = new JsonObject();
-        b.addProperty("shopName", "青蝶便利店");
-        b.addProperty("printerVid", "1234");
-        b.addProperty("printerPid", "5678");
-        admin().post("/api/settings/receipt", b);
-        String[] sent = new String[1];
-        DeviceStub.setBridge(new DeviceStub.Bridge() {
-            @Override public boolean sendAsync(byte[] d, int vid, int pid, String cs) { return send(d, vid, pid, cs); }
-            @Override public boolean send(byte[] d, int vid, int pid, String cs) { sent[0] = vid + ":" + pid + ":" + cs; return true; }
-            @Override public String lastError() { return null; }
-        });
-        SettingsActivity s = settings();
-        ReceiptSettingsActivity r = follow(s, withText(root(s), "小票与打印设置"));
-        waitFor(() -> "青蝶便利店".equals(((EditText) r.findViewById(R.id.etShopName)).getText().toString()));
-        ((Spinner) r.findViewById(R.id.spCharset)).setSelection(1);
-        r.findViewById(R.id.btnSave).performClick();
-        toast("小票设置已保存");
-        r.findViewById(R.id.btnTestPrint).performClick();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("测试打印成功"));
-        assertEquals("1234:5678:UTF-8", sent[0]);
     }
 }

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Issues 7 and 8: the app's jobs against the stand-ins of stubs/, pointed at through the app's settings routes. */
+/** The app's jobs against the stand-ins of stubs/, pointed at through the app's settings routes. */
 @Config(shadows = UsbPrinterStandin.Connection.class)
 public class StandinJobsTest extends BackofficeBase {
 
@@ -106,7 +106,7 @@ public class StandinJobsTest extends BackofficeBase {
 
     private static boolean badgeShown(android.app.Activity a) { return a.findViewById(R.id.tvNewBadge).getVisibility() == View.VISIBLE; }
 
-    // ---- issue 8: UpgradeHelper's check and download (the app is version 1.0, code 1) ----
+    // ---- UpgradeHelper's check and download (the app is version 1.0, code 1) ----
 
     private void offer(int versionCode, String versionName) throws Exception {
         LicenceServerStandin.offer(standins.upgradeDir, "prod", versionCode, versionName);

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 /**
  * The start (not a test; surefire does not pick it up): runs the app under Robolectric with the
  * stand-ins of stubs/ and keeps the API serving and the main looper running until Ctrl-C.
- * <pre>mvn -q test-compile exec:java -Dexec.mainClass=org.junit.runner.JUnitCore -Dexec.args=com.pos.standalone.Start -Dexec.classpathScope=test</pre>
+ * <pre>mvn -q test-compile exec:java -Drobolectric.usePreinstrumentedJars=false -Dexec.mainClass=org.junit.runner.JUnitCore -Dexec.args=com.pos.standalone.Start -Dexec.classpathScope=test</pre>
  * Each line typed in, "METHOD /path [body]", is handed to the app through the relay stand-in and
  * the answer is printed; an empty line prints the status again.
  */

@@ -23,7 +23,7 @@ import java.util.List;
 
 public final class LicenceServerStandin extends NanoHTTPD {
 
-    public static final String REFUSAL = "本注册机不受理授权、续期与重置申请";
+    public static final String REFUSAL = "授权服务器（替身）不受理授权、续期与重置申请";
     private static final String JSON = "application/json; charset=utf-8";
 
     private final File upgradeDir;

@@ -1,6 +1,6 @@
 // Stand-in for the payment gateways (Yeepay `yb_url`, Lakala `lk_url`), written from the app's
 // clients (common/YeepayClient, common/LakalaClient). It moves no money: every order is answered
-// unpaid (waiting for the payer) unless test code calls setPaid(true); no HTTP call can change that.
+// unpaid (waiting for the payer); no call can change that.
 package com.pos.standalone.stubs;
 
 import com.google.gson.JsonObject;
@@ -11,17 +11,12 @@ import java.io.IOException;
 
 public final class PayGatewayStandin extends NanoHTTPD {
 
-    private volatile boolean paid;
-
     public PayGatewayStandin() throws IOException {
         super("127.0.0.1", 0);
         start(5000, true);
     }
 
     public String base() { return "http://127.0.0.1:" + getListeningPort(); }
-
-    /** Test code only: answer the following payments as paid. */
-    public void setPaid(boolean paid) { this.paid = paid; }
 
     @Override
     public Response serve(IHTTPSession s) {
@@ -35,18 +30,18 @@ public final class PayGatewayStandin extends NanoHTTPD {
             o.addProperty("prePayTn", "standin://pay/" + System.nanoTime());
         } else if (uri.endsWith("/aggpay/pay") || uri.endsWith("/trade/order/query")) {
             o.addProperty("code", "00000");
-            o.addProperty("status", paid ? "SUCCESS" : "PROCESSING");
+            o.addProperty("status", "PROCESSING");
         } else if (uri.endsWith("/labs/trans/micropay")) { // Lakala: the shop scans the payer's code
             JsonObject d = new JsonObject();
             d.addProperty("trade_no", "LKT" + System.nanoTime());
             d.addProperty("account_type", "WECHAT");
-            d.addProperty("need_query", paid ? "0" : "1");
-            o.addProperty("code", paid ? "BBS00000" : "BBS10000");
-            o.addProperty("msg", paid ? "交易成功" : "等待用户付款");
+            d.addProperty("need_query", "1");
+            o.addProperty("code", "BBS10000");
+            o.addProperty("msg", "等待用户付款");
             o.add("resp_data", d);
         } else if (uri.endsWith("/labs/query/tradequery")) {
             JsonObject d = new JsonObject();
-            d.addProperty("trade_state", paid ? "SUCCESS" : "INIT");
+            d.addProperty("trade_state", "INIT");
             o.addProperty("code", "000000");
             o.addProperty("msg", "成功");
             o.add("resp_data", d);

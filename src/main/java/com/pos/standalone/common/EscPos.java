@@ -34,14 +34,14 @@ public final class EscPos {
         return new byte[]{0x1B, 0x64, (byte) n};
     }
 
-    /** 切纸（当前为空指令）。 */
+    /** 切纸：GS V 66 0（走纸到切刀位置后半切）。 */
     public static byte[] cut() {
-        return new byte[]{};
+        return new byte[]{0x1D, 0x56, 0x42, 0x00};
     }
 
-    /** 弹钱箱（当前为空指令）。 */
+    /** 弹钱箱：ESC p 0 t1 t2（经打印机 RJ11 口向 2 号针脚发 50 ms 脉冲；各字节低于 0x80，按 GBK 重编码不变）。 */
     public static byte[] drawer() {
-        return new byte[]{};
+        return new byte[]{0x1B, 0x70, 0x00, 0x19, 0x78};
     }
 
     public static byte[] concat(byte[]... parts) {
