@@ -234,8 +234,13 @@ public class ForgotPasswordActivity extends BaseActivity {
                     }
                     // 自动轮询下静默失败，下一轮继续
                 } finally {
-                    if (!manual && polling && !resetting) {
-                        handler.postDelayed(pollTask, POLL_MS);
+                    if (!manual) {
+                        runOnUiThread(new Runnable() { @Override public void run() {
+                            if (polling && !resetting) {
+                                handler.removeCallbacks(pollTask);
+                                handler.postDelayed(pollTask, POLL_MS);
+                            }
+                        }});
                     }
                 }
             }
