@@ -920,18 +920,24 @@ public class GoodsManageActivity extends BaseActivity {
         if (in == null) throw new Exception("无法打开文件");
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return new String(bos.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private void writeText(Uri uri, String text) throws Exception {
         OutputStream out = getContentResolver().openOutputStream(uri);
         if (out == null) throw new Exception("无法创建文件");
-        // 写入 UTF-8 BOM，便于 Excel 打开显示中文
-        out.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
+        try {
+            // 写入 UTF-8 BOM，便于 Excel 打开显示中文
+            out.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            out.close();
+        }
     }
 
     // ---------- 工具 ----------
