@@ -205,6 +205,7 @@ public class OperationLogActivity extends BaseActivity {
             item.setPadding(dp(14), dp(10), dp(14), dp(12));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 0, 0, dp(8));
+            item.setLayoutParams(lp);
             TextView line1 = new TextView(OperationLogActivity.this);
             line1.setTextSize(14); line1.setTypeface(Typeface.DEFAULT_BOLD);
             line1.setTextColor(getColor(R.color.text_primary));
