@@ -258,7 +258,10 @@ public class PosActivity extends BaseActivity {
             int seq = ++searchSeq;
             PosApp.exec(() -> {
                 List<Goods> list;
-                try { list = goodsRepo.search(kw, 50); } catch (ApiException e) { list = new ArrayList<>(); }
+                try { list = goodsRepo.search(kw, 50); } catch (ApiException e) {
+                    runOnUiThread(() -> { if (seq == searchSeq) showError(e.getMessage()); });
+                    return;
+                }
                 List<Goods> fl = list;
                 runOnUiThread(() -> {
                     if (seq != searchSeq) return;
@@ -573,7 +576,10 @@ public class PosActivity extends BaseActivity {
                 try {
                     if (all) list = memberRepo.list(kw);
                     else if (!kw.isEmpty()) { Member m = memberRepo.getByPhone(kw); if (m != null) list.add(m); }
-                } catch (ApiException ignored) {}
+                } catch (ApiException e) {
+                    runOnUiThread(() -> { if (seq == searchSeq) showError(e.getMessage()); });
+                    return;
+                }
                 List<Member> fl = list;
                 runOnUiThread(() -> {
                     if (seq != searchSeq) return;
