@@ -146,7 +146,7 @@ public class ReceiptSettingsActivity extends BaseActivity {
             spCharset.setSelection("UTF-8".equals(str(cfg, "printerCharset")) ? 1 : 0);
             // A missing printAuto key counts as on, so configs saved before this field existed
             // keep auto-printing.
-            cbAutoPrint.setChecked(!cfg.has("printAuto") || cfg.get("printAuto").getAsBoolean());
+            cbAutoPrint.setChecked(boolOf(cfg, "printAuto"));
             refreshPrinterState();
         }, "读取小票设置失败");
     }
@@ -291,13 +291,15 @@ public class ReceiptSettingsActivity extends BaseActivity {
             // 后台要求本机打印：本机生成 ESC/POS 指令并发往本机打印机
             if (resp.has("clientPrint") && resp.get("clientPrint").getAsBoolean()) {
                 byte[] bytes = EscPos.receipt(resp);
-                boolean ok = DeviceStub.printSync(bytes);
-                if (ok) toast("测试打印成功（已发送 " + bytes.length + " 字节）");
-                else {
-                    String err = DeviceStub.lastError();
-                    toast("测试打印失败: " + (err == null ? "未知原因" : err));
-                }
-                refreshPrinterState();
+                PosApp.exec(() -> {
+                    boolean ok = DeviceStub.printSync(bytes);
+                    String err = ok ? null : DeviceStub.lastError();
+                    runOnUiThread(() -> {
+                        if (ok) toast("测试打印成功（已发送 " + bytes.length + " 字节）");
+                        else toast("测试打印失败: " + (err == null ? "未知原因" : err));
+                        refreshPrinterState();
+                    });
+                });
                 return;
             }
             boolean ok = resp.has("ok") && resp.get("ok").getAsBoolean();
