@@ -60,6 +60,7 @@ public class ReportActivity extends BaseActivity {
     /** 一张表：表头、数据行、每行的下钻条码（无下钻为 null）、合计行。 */
     private static class Table {
         String[] head, total;
+        int type;
         final List<String[]> rows = new ArrayList<>();
         final List<String> codes = new ArrayList<>();
         void add(String code, String... cells) { codes.add(code); rows.add(cells); }
@@ -181,6 +182,7 @@ public class ReportActivity extends BaseActivity {
     /** 后台线程：按类型查询并排成表，合计行取 ReportSums。 */
     private Table query(int t, String from, String to, String kw) {
         Table tb = new Table();
+        tb.type = t;
         switch (t) {
             case 0: {
                 SalesReport r = repo.sales(from, to, kw);
@@ -300,7 +302,7 @@ public class ReportActivity extends BaseActivity {
     private void drill(int pos) {
         final String code = adapter.tb.codes.get(pos);
         if (code == null || code.isEmpty()) return;
-        final boolean sales = type == 0;
+        final boolean sales = adapter.tb.type == 0;
         final String title = (sales ? "单品销售流水 · " : "单品成本流水 · ") + adapter.tb.rows.get(pos)[1];
         final String from = etFrom.getText().toString().trim();
         final String to = etTo.getText().toString().trim();
@@ -385,12 +387,12 @@ public class ReportActivity extends BaseActivity {
         PosApp.exec(() -> {
             try {
                 String csv = repo.exportCsv(TYPES[t], from, to, KIND[t] == 0 ? f : null, KIND[t] == 1 ? f : null);
-                OutputStream out = getContentResolver().openOutputStream(uri);
-                if (out == null) throw new Exception("无法创建文件");
-                // 写入 UTF-8 BOM，便于 Excel 打开显示中文
-                out.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
-                out.write(csv.getBytes(StandardCharsets.UTF_8));
-                out.close();
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    if (out == null) throw new Exception("无法创建文件");
+                    // 写入 UTF-8 BOM，便于 Excel 打开显示中文
+                    out.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+                    out.write(csv.getBytes(StandardCharsets.UTF_8));
+                }
                 toast("导出成功");
             } catch (ApiException e) {
                 showError(e.getMessage());
