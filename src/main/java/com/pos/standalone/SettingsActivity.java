@@ -63,10 +63,14 @@ public class SettingsActivity extends BaseActivity {
     private TextView tvStorage;
     /** 已通过密码校验、待写入所选文件的备份内容。 */
     private String exportJson;
+    /** 界面重建期间暂存 exportJson（备份可能较大，不放进 Bundle）。 */
+    private static String pendingExportJson;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) exportJson = pendingExportJson;
+        pendingExportJson = null;
         PermissionManager pm = PermissionManager.get();
         if (!pm.isLoggedIn()) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
         boolean device = pm.has("BACK_SETTING_DEVICE"), mode = pm.has("BACK_SETTING_MODE"),
@@ -310,6 +314,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        pendingExportJson = exportJson;
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
@@ -317,20 +327,20 @@ public class SettingsActivity extends BaseActivity {
         if (requestCode == REQ_EXPORT) {
             String json = exportJson;
             bg(() -> {
-                OutputStream out = getContentResolver().openOutputStream(uri);
-                if (out == null) throw new Exception("无法创建文件");
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-                out.close();
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    if (out == null) throw new Exception("无法创建文件");
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
                 toast("备份已导出");
             });
         } else if (requestCode == REQ_IMPORT) {
             bg(() -> {
-                InputStream in = getContentResolver().openInputStream(uri);
-                if (in == null) throw new Exception("无法打开文件");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-                in.close();
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    if (in == null) throw new Exception("无法打开文件");
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+                }
                 JsonObject b = new JsonObject();
                 b.add("data", JsonParser.parseString(new String(bos.toByteArray(), StandardCharsets.UTF_8)));
                 PosApp.api().post("/api/backup/import", b);
