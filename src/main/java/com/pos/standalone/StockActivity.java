@@ -1673,10 +1673,13 @@ public class StockActivity extends BaseActivity {
         // A copy is sent, and the list is cleared only after success. On failure pendingCheck is
         // unchanged and can be submitted again.
         List<StockRepository.CheckItem> items = new ArrayList<>(pendingCheck);
+        View btn = findViewById(R.id.btnCheckSubmit);
+        btn.setEnabled(false);
         PosApp.exec(() -> {
             try {
                 StockRepository.CheckResult r = stockRepo.stockCheck(items);
                 runOnUiThread(() -> {
+                    btn.setEnabled(true);
                     StringBuilder sb = new StringBuilder();
                     sb.append("盘点完成：共 ").append(r.checked).append(" 项，调整 ")
                             .append(r.adjusted).append(" 项\n");
@@ -1699,6 +1702,7 @@ public class StockActivity extends BaseActivity {
                             .show();
                 });
             } catch (ApiException e) {
+                runOnUiThread(() -> btn.setEnabled(true));
                 showError(e.getMessage());
             }
         });
@@ -2163,7 +2167,8 @@ public class StockActivity extends BaseActivity {
                                     + "\n共 " + r.itemCount + " 项 / " + trimNum(r.totalQty)
                                     + " / 金额 ¥" + money(r.totalAmount)
                                     + "\n库存已扣减，供货商应付款已冲减\n\n退货明细已清空，如需再退请重新添加")
-                            .setPositiveButton("确定", (d, w) -> clearRefundState())
+                            .setPositiveButton("确定", null)
+                            .setOnDismissListener(d -> clearRefundState())
                             .show();
                 });
             } catch (ApiException e) {

@@ -105,7 +105,9 @@ public class BackofficeStockTest extends BackofficeBase {
         assertEquals("第 1 行超过可退数量（10）", ShadowToast.getTextOfLatestToast());
         type(refund.getChildAt(0), R.id.etRefundQty, "4");
         click(root, R.id.btnRefundSubmit);
-        press(dialogWith("退货成功"), DialogInterface.BUTTON_POSITIVE);
+        // 返回键关掉结果框也清空退货明细，再提交不会重复退货
+        dialogWith("退货成功").cancel();
+        waitFor(() -> refund.getChildCount() == 1 && !text(root, R.id.tvRefundOrderInfo).contains(orderNo));
         assertEquals(6, new GoodsRepository(admin()).getByBarcode("G001").stockQty, 0);
         assertEquals(42, new SupplierRepository(admin()).list("").get(0).payable, 0);
     }
