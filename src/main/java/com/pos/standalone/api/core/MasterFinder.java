@@ -72,18 +72,21 @@ public final class MasterFinder {
     public static synchronized void startResponder(final int apiPort) {
         // Stops any earlier responder first so only one owns the socket field.
         stopResponder();
+        final DatagramSocket bound;
+        try {
+            // Binding fails if DISCOVER_PORT is in use; the responder then does not start.
+            bound = new DatagramSocket(DISCOVER_PORT);
+        } catch (Exception e) {
+            return;
+        }
+        // Set before the thread starts, so stopResponder always finds the bound socket.
+        responderSocket = bound;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                DatagramSocket sock = null;
+                DatagramSocket sock = bound;
                 try {
-                    // Binding fails if DISCOVER_PORT is in use; the exception ends the thread
-                    // silently.
-                    sock = new DatagramSocket(DISCOVER_PORT);
                     sock.setSoTimeout(500); // wake up regularly to notice the socket being closed
-                    // Set from the responder thread, so stopResponder closes only a socket that is
-                    // already bound.
-                    responderSocket = sock;
                     // The reply is encoded once, because apiPort is fixed for this responder's
                     // lifetime.
                     byte[] reply = (REPLY_PREFIX + apiPort).getBytes("UTF-8");
