@@ -98,15 +98,16 @@ public class TokenStore {
     /** Record one login failure; resets the count once the window has lapsed. */
     public void recordFail(String key) {
         long now = clock.getAsLong();
-        long[] b = loginFails.get(key);
-        // The window runs from the last failure, not the first. A failure 60 s or more after the
-        // previous one restarts the count at 1.
-        if (b == null || now - b[1] >= LOGIN_LOCK_MS) {
-            b = new long[]{0, now};
-            loginFails.put(key, b);
-        }
-        b[0]++;
-        b[1] = now;
+        loginFails.compute(key, (k, b) -> {
+            // The window runs from the last failure, not the first. A failure 60 s or more after the
+            // previous one restarts the count at 1.
+            if (b == null || now - b[1] >= LOGIN_LOCK_MS) {
+                b = new long[]{0, now};
+            }
+            b[0]++;
+            b[1] = now;
+            return b;
+        });
     }
 
     /** A successful login clears the failure count for the key. */
