@@ -101,7 +101,12 @@ public final class AutoBackup {
     private static File writeAndVerify(JsonObject data, File dir, String name, long now) throws IOException {
         if (!dir.exists() && !dir.mkdirs()) throw new IOException("创建备份目录失败: " + dir);
         File file = new File(dir, name);
-        writeString(file, data.toString());
+        try {
+            writeString(file, data.toString());
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
         JsonObject verify = readFile(file);
         // The file is re-read and parsed. If it is empty, unparsable or has no business rows, it
         // is deleted.
