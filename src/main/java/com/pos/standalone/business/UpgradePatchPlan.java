@@ -66,7 +66,8 @@ public final class UpgradePatchPlan {
             return full("本机旧包与 " + arr.size() + " 个差分基线均不一致");
         }
 
-        JsonObject p = manifest.getAsJsonObject("patch");
+        JsonObject p = manifest.get("patch") instanceof JsonObject
+                ? manifest.getAsJsonObject("patch") : null;
         if (p == null) {
             return full("清单未带差分包");
         }
