@@ -18,6 +18,12 @@ public final class RelayAccess {
         int q = p.indexOf('?');
         // The query is stripped, so "/api/health?x=1" matches "/api/health".
         if (q >= 0) p = p.substring(0, q);
+        // Paths containing "." or ".." segments are refused outright, also with the dots written
+        // as %2e or backslashes between segments, which the HTTP client resolves the same way.
+        for (String seg : p.split("[/\\\\]", -1)) {
+            seg = seg.toLowerCase().replace("%2e", ".");
+            if (".".equals(seg) || "..".equals(seg)) return false;
+        }
 
         // —— WebApp 静态资源（只 GET）——
         if ("GET".equals(m) && ("/web".equals(p) || p.startsWith("/web/"))) return true;
