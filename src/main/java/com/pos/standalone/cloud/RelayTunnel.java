@@ -101,6 +101,7 @@ public final class RelayTunnel implements Runnable {
                 // stop() closes the socket, which makes session throw. Checking running here lets
                 // a deliberate stop exit without logging or backing off.
                 if (!running.get()) break;
+                if ("已连接".equals(status)) delay = 3;
                 status = "重连中";
                 log.info("中转断开: " + e.getMessage());
                 sleep(delay);
@@ -164,7 +165,7 @@ public final class RelayTunnel implements Runnable {
                     } catch (Exception e) {
                         // A failed write closes the socket, so the reading side fails too and the
                         // session ends.
-                        closeSocket();
+                        try { connection.close(); } catch (IOException ignore) {}
                         return;
                     }
                 }
