@@ -27,6 +27,8 @@ public class OptionSpinner {
      * refreshes.
      */
     private boolean userAdded;
+    /** The current value passed to the last set() call that rebuilt the list. */
+    private String lastCur;
 
     public OptionSpinner(Spinner sp) {
         this.sp = sp;
@@ -50,9 +52,10 @@ public class OptionSpinner {
             return;
         }
         String cur = current == null ? null : current.trim();
-        // Skips the rebuild when the list already matches, so the user's current selection is not
-        // reset.
-        if (sameAs(options, cur)) return;
+        // Skips the rebuild when the list and current value already match, so the user's current
+        // selection is not reset.
+        if (sameAs(options, cur) && Objects.equals(cur, lastCur)) return;
+        lastCur = cur;
         values.clear();
         values.add("（无）");
         // Options are added as given, without trimming or de-duplication.
