@@ -24,7 +24,7 @@ public final class ReportSums {
         // Whole values are printed without a decimal point. For example, 3.0 becomes "3" and 12.5
         // stays "12.5".
         if (v == Math.floor(v) && !Double.isInfinite(v)) return String.valueOf((long) v);
-        return String.valueOf(v);
+        return BigDecimal.valueOf(v).stripTrailingZeros().toPlainString();
     }
 
     /** 正数带 + 前缀的格式化（积分变动等）。 */

@@ -30,6 +30,7 @@ public class HelperRulesTest {
         assertEquals("12.5", CsvUtil.fmt(12.50));
         assertEquals("0.3", CsvUtil.fmt(0.1 + 0.2));
         assertEquals("12345678.5", CsvUtil.fmt(12345678.5));
+        assertEquals("12345678.5", ReportSums.fmt(12345678.5));
     }
 
     @Test public void datesAcceptUnpaddedAndRejectInvalid() {
