@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pos.standalone.data.ApiClient;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +78,7 @@ public class RoleRepository {
     /** 按角色名查找（未找到返回 null）。 */
     public RoleInfo findByName(String name) {
         // Fetches the whole role list on every call and compares names exactly, including case.
-        for (RoleInfo r : list()) if (r.name.equals(name)) return r;
+        for (RoleInfo r : list()) if (r.name != null && r.name.equals(name)) return r;
         return null;
     }
 
@@ -100,8 +102,8 @@ public class RoleRepository {
 
     /** 删除角色。 */
     public void delete(String name) {
-        // The role name is appended to the path as given.
-        client.delete("/api/role/" + name);
+        // The role name is percent-encoded and appended to the path.
+        client.delete("/api/role/" + encodePathSegment(name));
     }
 
     /* ====================== 用户 ====================== */
@@ -223,6 +225,14 @@ public class RoleRepository {
             for (JsonElement e : o.getAsJsonArray("perms")) r.perms.add(e.getAsString());
         }
         return r;
+    }
+
+    private static String encodePathSegment(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String str(JsonObject o, String k) {
