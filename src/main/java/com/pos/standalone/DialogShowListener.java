@@ -43,6 +43,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         // The three EditTexts and the two OptionSpinners are same-typed, so only their order here
         // keeps them matched to the target's parameters.
-        PosActivity.$r8$lambda$JzPIZ2nkmzICqrS2BeDN0YVpdHI(this.activity, this.view, this.dialog, this.firstField, this.secondField, this.thirdField, this.firstSpinner, this.secondSpinner, this.text, dialogInterface);
+        PosActivity.onQuickAddDialogShown(this.activity, this.view, this.dialog, this.firstField, this.secondField, this.thirdField, this.firstSpinner, this.secondSpinner, this.text, dialogInterface);
     }
 }

@@ -350,7 +350,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$JzPIZ2nkmzICqrS2BeDN0YVpdHI(PosActivity a, View v, AlertDialog dlg, EditText etName, EditText etSale,
+    static void onQuickAddDialogShown(PosActivity a, View v, AlertDialog dlg, EditText etName, EditText etSale,
                                                        EditText etCost, OptionSpinner spUnit, OptionSpinner spCat, String code,
                                                        DialogInterface di) {
         a.bindAddOption(v, R.id.btnQaAddUnit, R.id.etQaNewUnit, spUnit);
