@@ -507,7 +507,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$aCU_c7iQNRXVUCcJQdsnt0K1XRE(PosActivity a, AlertDialog dlg, double total, String[] error,
+    static void applyPayableEdit(PosActivity a, AlertDialog dlg, double total, String[] error,
                                                        EditText et, View v) {
         if (error[0] != null) { a.toast(error[0]); return; }
         a.discount = round2(total - num(et));

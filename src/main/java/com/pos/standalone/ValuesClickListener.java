@@ -29,6 +29,6 @@ public final class ValuesClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        PosActivity.$r8$lambda$aCU_c7iQNRXVUCcJQdsnt0K1XRE(this.activity, this.dialog, this.amount, this.values, this.input, view);
+        PosActivity.applyPayableEdit(this.activity, this.dialog, this.amount, this.values, this.input, view);
     }
 }
