@@ -531,7 +531,7 @@ public class PosActivity extends BaseActivity {
     }
 
     /** 数字 ↔ 字母键盘切换；屏幕键盘输入时收起系统软键盘。 */
-    static void $r8$lambda$H61O9nbpBYBISj4l6EsQp7_7bAA(PosActivity a, View numeric, View alpha, Window w, EditText et,
+    static void toggleMemberKeypad(PosActivity a, View numeric, View alpha, Window w, EditText et,
                                                       Runnable after, View v) {
         boolean toAlpha = alpha.getVisibility() != View.VISIBLE;
         alpha.setVisibility(toAlpha ? View.VISIBLE : View.GONE);

@@ -29,6 +29,6 @@ public final class WindowClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // anchor and target are both Views; keep them in this order, since exchanging them still
         // compiles.
-        PosActivity.$r8$lambda$H61O9nbpBYBISj4l6EsQp7_7bAA(this.activity, this.anchor, this.target, this.window, this.field, this.runnable, view);
+        PosActivity.toggleMemberKeypad(this.activity, this.anchor, this.target, this.window, this.field, this.runnable, view);
     }
 }
