@@ -28,6 +28,6 @@ public final class MemberClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // The activity is passed explicitly because the target is a static PosActivity method.
-        PosActivity.$r8$lambda$_5a7olxpXB6a0sMsYdLdz7YzGy4(this.activity, this.dialog, this.enabled, this.member, this.runnable, view);
+        PosActivity.toggleMemberBinding(this.activity, this.dialog, this.enabled, this.member, this.runnable, view);
     }
 }

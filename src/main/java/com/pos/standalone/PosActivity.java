@@ -639,7 +639,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$_5a7olxpXB6a0sMsYdLdz7YzGy4(PosActivity a, AlertDialog dlg, boolean bound, Member m,
+    static void toggleMemberBinding(PosActivity a, AlertDialog dlg, boolean bound, Member m,
                                                        Runnable afterBind, View v) {
         dlg.dismiss();
         a.bindMember(bound ? null : m);
