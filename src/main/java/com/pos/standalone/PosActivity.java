@@ -687,7 +687,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$_Q4wGpqXwLAvCYkLl72pfSBGWCA(PosActivity a, EditText etAmount, RadioButton rbRefund,
+    static void submitCharge(PosActivity a, EditText etAmount, RadioButton rbRefund,
                                                        RadioButton rbYee, Member m, AlertDialog dlg, Runnable refresh, View v) {
         double amount = num(etAmount);
         if (amount <= 0) { a.showError("金额应为大于 0 的数字"); return; }

@@ -35,6 +35,6 @@ public final class RadioChoiceClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // firstButton and secondButton have the same type; their order must match the target's
         // parameters or the two choices swap silently.
-        PosActivity.$r8$lambda$_Q4wGpqXwLAvCYkLl72pfSBGWCA(this.activity, this.input, this.firstButton, this.secondButton, this.member, this.dialog, this.runnable, view);
+        PosActivity.submitCharge(this.activity, this.input, this.firstButton, this.secondButton, this.member, this.dialog, this.runnable, view);
     }
 }
