@@ -31,6 +31,6 @@ public final class AmountClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // dialog and secondDialog share a type, so swapping them here would compile and pass the
         // wrong dialog.
-        PosActivity.$r8$lambda$zvQBr4YXOjXs1FpLXl9KoyApdeU(this.activity, this.dialog, this.secondDialog, this.member, this.amount, this.text, view);
+        PosActivity.confirmMemberRefund(this.activity, this.dialog, this.secondDialog, this.member, this.amount, this.text, view);
     }
 }

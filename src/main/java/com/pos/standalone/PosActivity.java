@@ -713,7 +713,7 @@ public class PosActivity extends BaseActivity {
         });
     }
 
-    static void $r8$lambda$zvQBr4YXOjXs1FpLXl9KoyApdeU(PosActivity a, AlertDialog confirm, AlertDialog charge, Member m,
+    static void confirmMemberRefund(PosActivity a, AlertDialog confirm, AlertDialog charge, Member m,
                                                       double amount, String payMethod, View v) {
         confirm.dismiss();
         charge.dismiss();
