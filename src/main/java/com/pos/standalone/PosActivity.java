@@ -743,7 +743,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$1wAB8Ytw8zdeo92V1bIOuPObFVA(PosActivity a, AlertDialog dlg, Runnable refresh, String phone,
+    static void printRechargeReceipt(PosActivity a, AlertDialog dlg, Runnable refresh, String phone,
                                                       double amount, MemberRepository.RechargeResult r, String payMethod, View v) {
         dlg.dismiss();
         refresh.run();

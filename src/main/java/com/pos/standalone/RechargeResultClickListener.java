@@ -33,6 +33,6 @@ public final class RechargeResultClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // label and note are both Strings; their position in this call is all that keeps them
         // apart in the target method.
-        PosActivity.$r8$lambda$1wAB8Ytw8zdeo92V1bIOuPObFVA(this.activity, this.dialog, this.runnable, this.label, this.amount, this.result, this.note, view);
+        PosActivity.printRechargeReceipt(this.activity, this.dialog, this.runnable, this.label, this.amount, this.result, this.note, view);
     }
 }
