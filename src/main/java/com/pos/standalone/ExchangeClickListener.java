@@ -29,6 +29,6 @@ public final class ExchangeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The activity is passed explicitly because the target is static; arguments follow
         // constructor order.
-        PosActivity.$r8$lambda$sOTpqvRdOJrhPuHZMs3lT1PDEx8(this.activity, this.adapter, this.member, this.dialog, this.runnable, view);
+        PosActivity.submitExchange(this.activity, this.adapter, this.member, this.dialog, this.runnable, view);
     }
 }

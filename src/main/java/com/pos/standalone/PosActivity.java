@@ -777,7 +777,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$sOTpqvRdOJrhPuHZMs3lT1PDEx8(PosActivity a, ExchangeAdapter ad, Member m, AlertDialog dlg,
+    static void submitExchange(PosActivity a, ExchangeAdapter ad, Member m, AlertDialog dlg,
                                                       Runnable refresh, View v) {
         List<MemberRepository.ExchangeBatchItem> items = ad.items();
         if (items.isEmpty()) { a.toast("请选择兑换商品"); return; }
