@@ -51,6 +51,6 @@ public final class FormClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Twelve captured values plus the view go in constructor order; firstField, secondField
         // and amountField share a type, so a swap compiles but feeds the wrong field.
-        PosActivity.$r8$lambda$tPldjlTVT1uNWqBh7fWSRSNWgss(this.activity, this.enabled, this.code, this.firstField, this.secondField, this.spinner, this.items, this.checkBox, this.amountField, this.radioButton, this.dialog, this.runnable, view);
+        PosActivity.submitRegisterForm(this.activity, this.enabled, this.code, this.firstField, this.secondField, this.spinner, this.items, this.checkBox, this.amountField, this.radioButton, this.dialog, this.runnable, view);
     }
 }

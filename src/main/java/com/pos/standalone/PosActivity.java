@@ -879,7 +879,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$tPldjlTVT1uNWqBh7fWSRSNWgss(PosActivity a, boolean fixed, String code, EditText etPhone,
+    static void submitRegisterForm(PosActivity a, boolean fixed, String code, EditText etPhone,
                                                       EditText etName, Spinner sp, List<MemberRepository.Category> cats,
                                                       CheckBox cbSync, EditText etAmount, RadioButton rbYee,
                                                       AlertDialog dlg, Runnable afterBind, View v) {
