@@ -959,7 +959,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$VUIZyruhV3fcDxsCMxgZt4OwWtE(PosActivity a, AlertDialog dlg, double[] amounts, double payable,
+    static void confirmSplitPayment(PosActivity a, AlertDialog dlg, double[] amounts, double payable,
                                                       List<String> methods, List<SaleRepository.CheckoutItem> items, View v) {
         List<SaleRepository.PaySplit> pays = new ArrayList<>();
         StringBuilder label = new StringBuilder();

@@ -31,6 +31,6 @@ public final class TotalsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // firstList and secondList are raw Lists of one type; keep this order matching the
         // target's parameters.
-        PosActivity.$r8$lambda$VUIZyruhV3fcDxsCMxgZt4OwWtE(this.activity, this.dialog, this.amounts, this.total, this.firstList, this.secondList, view);
+        PosActivity.confirmSplitPayment(this.activity, this.dialog, this.amounts, this.total, this.firstList, this.secondList, view);
     }
 }
