@@ -991,7 +991,7 @@ public class PosActivity extends BaseActivity {
         dlg.show();
     }
 
-    static void $r8$lambda$KkF3PIfHOoPDcbQHZXg8TCtbvuc(PosActivity a, AlertDialog dlg, String method, double payable,
+    static void confirmPayment(PosActivity a, AlertDialog dlg, String method, double payable,
                                                       double total, View v) {
         dlg.dismiss();
         List<SaleRepository.CheckoutItem> items = a.checkoutItems();

@@ -25,6 +25,6 @@ public final class SummaryClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        PosActivity.$r8$lambda$KkF3PIfHOoPDcbQHZXg8TCtbvuc(this.activity, this.dialog, this.label, this.amount, this.total, view);
+        PosActivity.confirmPayment(this.activity, this.dialog, this.label, this.amount, this.total, view);
     }
 }
