@@ -36,6 +36,6 @@ public final /* synthetic */ class StockActivity$$ExternalSyntheticLambda44 impl
      */
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        StockActivity.$r8$lambda$QVlY7PBOV8C7h6s6V3OstMVXWng(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, dialogInterface);
+        StockActivity.onSupplierEditDialogShown(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, dialogInterface);
     }
 }

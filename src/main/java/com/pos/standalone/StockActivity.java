@@ -2507,7 +2507,7 @@ public class StockActivity extends BaseActivity {
         etName.requestFocus();
     }
 
-    static void $r8$lambda$QVlY7PBOV8C7h6s6V3OstMVXWng(StockActivity a, AlertDialog dlg, EditText etName, EditText etContact,
+    static void onSupplierEditDialogShown(StockActivity a, AlertDialog dlg, EditText etName, EditText etContact,
             EditText etPhone, EditText etSupRemark, SupplierRepository.Supplier editing, android.content.DialogInterface w) {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String name = etName.getText().toString().trim();
