@@ -2502,7 +2502,7 @@ public class StockActivity extends BaseActivity {
                 .setPositiveButton("保存", null)
                 .setNegativeButton("取消", null)
                 .create();
-        dlg.setOnShowListener(new StockActivity$$ExternalSyntheticLambda44(this, dlg, etName, etContact, etPhone, etSupRemark, editing));
+        dlg.setOnShowListener(new SupplierDialogShowListener(this, dlg, etName, etContact, etPhone, etSupRemark, editing));
         dlg.show();
         etName.requestFocus();
     }

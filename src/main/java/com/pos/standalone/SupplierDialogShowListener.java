@@ -11,7 +11,7 @@ import com.pos.standalone.data.repository.SupplierRepository;
  * Show listener that hands the activity, the dialog, the four text fields and the supplier to a
  * static method on StockActivity, in constructor order, each time the dialog is shown.
  */
-public final /* synthetic */ class StockActivity$$ExternalSyntheticLambda44 implements DialogInterface.OnShowListener {
+public final /* synthetic */ class SupplierDialogShowListener implements DialogInterface.OnShowListener {
     public final /* synthetic */ StockActivity f$0;
     public final /* synthetic */ AlertDialog f$1;
     public final /* synthetic */ EditText f$2;
@@ -20,7 +20,7 @@ public final /* synthetic */ class StockActivity$$ExternalSyntheticLambda44 impl
     public final /* synthetic */ EditText f$5;
     public final /* synthetic */ SupplierRepository.Supplier f$6;
 
-    public /* synthetic */ StockActivity$$ExternalSyntheticLambda44(StockActivity stockActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, SupplierRepository.Supplier supplier) {
+    public /* synthetic */ SupplierDialogShowListener(StockActivity stockActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, SupplierRepository.Supplier supplier) {
         this.f$0 = stockActivity;
         this.f$1 = alertDialog;
         this.f$2 = editText;
