@@ -12,22 +12,22 @@ import com.pos.standalone.data.repository.SupplierRepository;
  * static method on StockActivity, in constructor order, each time the dialog is shown.
  */
 public final /* synthetic */ class SupplierDialogShowListener implements DialogInterface.OnShowListener {
-    public final /* synthetic */ StockActivity f$0;
-    public final /* synthetic */ AlertDialog f$1;
-    public final /* synthetic */ EditText f$2;
-    public final /* synthetic */ EditText f$3;
-    public final /* synthetic */ EditText f$4;
-    public final /* synthetic */ EditText f$5;
-    public final /* synthetic */ SupplierRepository.Supplier f$6;
+    public final /* synthetic */ StockActivity activity;
+    public final /* synthetic */ AlertDialog dialog;
+    public final /* synthetic */ EditText nameField;
+    public final /* synthetic */ EditText contactField;
+    public final /* synthetic */ EditText phoneField;
+    public final /* synthetic */ EditText remarkField;
+    public final /* synthetic */ SupplierRepository.Supplier supplier;
 
     public /* synthetic */ SupplierDialogShowListener(StockActivity stockActivity, AlertDialog alertDialog, EditText editText, EditText editText2, EditText editText3, EditText editText4, SupplierRepository.Supplier supplier) {
-        this.f$0 = stockActivity;
-        this.f$1 = alertDialog;
-        this.f$2 = editText;
-        this.f$3 = editText2;
-        this.f$4 = editText3;
-        this.f$5 = editText4;
-        this.f$6 = supplier;
+        this.activity = stockActivity;
+        this.dialog = alertDialog;
+        this.nameField = editText;
+        this.contactField = editText2;
+        this.phoneField = editText3;
+        this.remarkField = editText4;
+        this.supplier = supplier;
     }
 
     /**
@@ -36,6 +36,6 @@ public final /* synthetic */ class SupplierDialogShowListener implements DialogI
      */
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        StockActivity.onSupplierEditDialogShown(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, dialogInterface);
+        StockActivity.onSupplierEditDialogShown(this.activity, this.dialog, this.nameField, this.contactField, this.phoneField, this.remarkField, this.supplier, dialogInterface);
     }
 }
