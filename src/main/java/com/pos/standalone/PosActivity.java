@@ -351,8 +351,8 @@ public class PosActivity extends BaseActivity {
     }
 
     static void onQuickAddDialogShown(PosActivity a, View v, AlertDialog dlg, EditText etName, EditText etSale,
-                                                       EditText etCost, OptionSpinner spUnit, OptionSpinner spCat, String code,
-                                                       DialogInterface di) {
+                                      EditText etCost, OptionSpinner spUnit, OptionSpinner spCat, String code,
+                                      DialogInterface di) {
         a.bindAddOption(v, R.id.btnQaAddUnit, R.id.etQaNewUnit, spUnit);
         a.bindAddOption(v, R.id.btnQaAddCategory, R.id.etQaNewCategory, spCat);
         v.findViewById(R.id.btnQaFormCancel).setOnClickListener(x -> dlg.dismiss());
@@ -508,7 +508,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void applyPayableEdit(PosActivity a, AlertDialog dlg, double total, String[] error,
-                                                       EditText et, View v) {
+                                 EditText et, View v) {
         if (error[0] != null) { a.toast(error[0]); return; }
         a.discount = round2(total - num(et));
         dlg.dismiss();
@@ -532,7 +532,7 @@ public class PosActivity extends BaseActivity {
 
     /** 数字 ↔ 字母键盘切换；屏幕键盘输入时收起系统软键盘。 */
     static void toggleMemberKeypad(PosActivity a, View numeric, View alpha, Window w, EditText et,
-                                                      Runnable after, View v) {
+                                   Runnable after, View v) {
         boolean toAlpha = alpha.getVisibility() != View.VISIBLE;
         alpha.setVisibility(toAlpha ? View.VISIBLE : View.GONE);
         numeric.setVisibility(toAlpha ? View.GONE : View.VISIBLE);
@@ -640,7 +640,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void toggleMemberBinding(PosActivity a, AlertDialog dlg, boolean bound, Member m,
-                                                       Runnable afterBind, View v) {
+                                    Runnable afterBind, View v) {
         dlg.dismiss();
         a.bindMember(bound ? null : m);
         if (!bound && afterBind != null) afterBind.run();
@@ -688,7 +688,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void submitCharge(PosActivity a, EditText etAmount, RadioButton rbRefund,
-                                                       RadioButton rbYee, Member m, AlertDialog dlg, Runnable refresh, View v) {
+                             RadioButton rbYee, Member m, AlertDialog dlg, Runnable refresh, View v) {
         double amount = num(etAmount);
         if (amount <= 0) { a.showError("金额应为大于 0 的数字"); return; }
         String payMethod = rbYee.isChecked() ? "易宝" : "现金";
@@ -714,7 +714,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void confirmMemberRefund(PosActivity a, AlertDialog confirm, AlertDialog charge, Member m,
-                                                      double amount, String payMethod, View v) {
+                                    double amount, String payMethod, View v) {
         confirm.dismiss();
         charge.dismiss();
         PosApp.exec(() -> {
@@ -744,7 +744,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void printRechargeReceipt(PosActivity a, AlertDialog dlg, Runnable refresh, String phone,
-                                                      double amount, MemberRepository.RechargeResult r, String payMethod, View v) {
+                                     double amount, MemberRepository.RechargeResult r, String payMethod, View v) {
         dlg.dismiss();
         refresh.run();
         PosApp.exec(() -> {
@@ -778,7 +778,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void submitExchange(PosActivity a, ExchangeAdapter ad, Member m, AlertDialog dlg,
-                                                      Runnable refresh, View v) {
+                               Runnable refresh, View v) {
         List<MemberRepository.ExchangeBatchItem> items = ad.items();
         if (items.isEmpty()) { a.toast("请选择兑换商品"); return; }
         dlg.dismiss();
@@ -880,9 +880,9 @@ public class PosActivity extends BaseActivity {
     }
 
     static void submitRegisterForm(PosActivity a, boolean fixed, String code, EditText etPhone,
-                                                      EditText etName, Spinner sp, List<MemberRepository.Category> cats,
-                                                      CheckBox cbSync, EditText etAmount, RadioButton rbYee,
-                                                      AlertDialog dlg, Runnable afterBind, View v) {
+                                   EditText etName, Spinner sp, List<MemberRepository.Category> cats,
+                                   CheckBox cbSync, EditText etAmount, RadioButton rbYee,
+                                   AlertDialog dlg, Runnable afterBind, View v) {
         String phone = fixed ? code : etPhone.getText().toString().trim();
         String name = etName.getText().toString().trim();
         int pos = sp.getSelectedItemPosition();
@@ -960,7 +960,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void confirmSplitPayment(PosActivity a, AlertDialog dlg, double[] amounts, double payable,
-                                                      List<String> methods, List<SaleRepository.CheckoutItem> items, View v) {
+                                    List<String> methods, List<SaleRepository.CheckoutItem> items, View v) {
         List<SaleRepository.PaySplit> pays = new ArrayList<>();
         StringBuilder label = new StringBuilder();
         for (int i = 0; i < amounts.length; i++) {
@@ -992,7 +992,7 @@ public class PosActivity extends BaseActivity {
     }
 
     static void confirmPayment(PosActivity a, AlertDialog dlg, String method, double payable,
-                                                      double total, View v) {
+                               double total, View v) {
         dlg.dismiss();
         List<SaleRepository.CheckoutItem> items = a.checkoutItems();
         double disc = round2(total - payable);

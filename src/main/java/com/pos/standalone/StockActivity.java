@@ -2508,7 +2508,7 @@ public class StockActivity extends BaseActivity {
     }
 
     static void onSupplierEditDialogShown(StockActivity a, AlertDialog dlg, EditText etName, EditText etContact,
-            EditText etPhone, EditText etSupRemark, SupplierRepository.Supplier editing, android.content.DialogInterface w) {
+                                          EditText etPhone, EditText etSupRemark, SupplierRepository.Supplier editing, android.content.DialogInterface w) {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String name = etName.getText().toString().trim();
             if (name.isEmpty()) {
