@@ -2930,7 +2930,7 @@ public class ApiServer extends NanoHTTPD {
             final List<JsonObject> results = new ArrayList<JsonObject>();
             // The counter is held in an array so the transaction lambda can increment it.
             final int[] adjusted = {0};
-            ctx.db.db().inTransaction(new ApiServer$StockCheckHandler$$ExternalSyntheticLambda0(ctx, bizNoHolder, items, s, now, results, adjusted));
+            ctx.db.db().inTransaction(new StockCheckTransaction(ctx, bizNoHolder, items, s, now, results, adjusted));
             JsonObject o = new JsonObject();
             o.addProperty("checked", results.size());
             o.addProperty("adjusted", adjusted[0]);
@@ -2945,7 +2945,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(o);
         }
 
-        static void _lambda$handle$0(ApiContext ctx, String[] bizNoHolder, JsonArray items, TokenStore.Session s, String now, List<JsonObject> results, int[] adjusted) {
+        static void applyStockCheck(ApiContext ctx, String[] bizNoHolder, JsonArray items, TokenStore.Session s, String now, List<JsonObject> results, int[] adjusted) {
             final String bizNo = nextCheckOrderNo(ctx);
             bizNoHolder[0] = bizNo;
             // The header goes in first with adjusted_count 0 and is corrected once the loop
