@@ -3556,7 +3556,7 @@ public class ApiServer extends NanoHTTPD {
 
             List<String> restockSkipped = new ArrayList<>();
             // 库存回滚、积分/余额、退款单及明细、单据状态在同一事务内写入
-            ctx.db.db().inTransaction(new ApiServer$SaleRefundHandler$$ExternalSyntheticLambda0(lines, ctx, restockSkipped, refundNo, s, now, memberPhone, orderNo, salePayable, salePointsEarned, alreadyRefunded, refundAmount, pointsDeducted, fBalanceRatio, balanceRefunded, reason, allRefunded));
+            ctx.db.db().inTransaction(new SaleRefundTransaction(lines, ctx, restockSkipped, refundNo, s, now, memberPhone, orderNo, salePayable, salePointsEarned, alreadyRefunded, refundAmount, pointsDeducted, fBalanceRatio, balanceRefunded, reason, allRefunded));
 
             JsonObject out = new JsonObject();
             out.addProperty("refundNo", refundNo);
@@ -3586,7 +3586,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(out);
         }
 
-        static void _lambda$handle$0(List<RefundLine> lines, ApiContext ctx, List<String> restockSkipped, String refundNo, TokenStore.Session s, String now, String memberPhone, String orderNo, double salePayable, double salePointsEarned, double alreadyRefunded, double refundAmount, double[] pointsDeducted, double fBalanceRatio, double[] balanceRefunded, String reason, boolean[] allRefunded) {
+        static void writeRefund(List<RefundLine> lines, ApiContext ctx, List<String> restockSkipped, String refundNo, TokenStore.Session s, String now, String memberPhone, String orderNo, double salePayable, double salePointsEarned, double alreadyRefunded, double refundAmount, double[] pointsDeducted, double fBalanceRatio, double[] balanceRefunded, String reason, boolean[] allRefunded) {
             for (RefundLine line : lines) {
                 Row gr = ctx.db.db().query("SELECT barcode, manage_stock FROM goods WHERE barcode = ?", line.barcode).first();
                 // The goods record has been deleted. Stock is not restored, and the barcode is
