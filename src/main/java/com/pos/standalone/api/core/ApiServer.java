@@ -5496,7 +5496,7 @@ public class ApiServer extends NanoHTTPD {
                     fSource = source, fPayMethod = payMethod;
             final boolean fSync = sync; final double fAmount = amount;
             String now = Seeder.now();
-            ctx.db.db().inTransaction(new ApiServer$MemberRegisterHandler$$ExternalSyntheticLambda0(ctx, fPhone, fName, fCategory, fSource, s, now, fSync, fAmount, fPayMethod));
+            ctx.db.db().inTransaction(new MemberRegisterTransaction(ctx, fPhone, fName, fCategory, fSource, s, now, fSync, fAmount, fPayMethod));
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
             // The audit is written only after the transaction succeeds. A failed registration
             // leaves no audit entry.
@@ -5504,7 +5504,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(memberJson(ctx, m));
         }
 
-        static void _lambda$handle$0(ApiContext ctx, String fPhone, String fName, String fCategory, String fSource, TokenStore.Session s, String now, boolean fSync, double fAmount, String fPayMethod) {
+        static void registerMember(ApiContext ctx, String fPhone, String fName, String fCategory, String fSource, TokenStore.Session s, String now, boolean fSync, double fAmount, String fPayMethod) {
             // The duplicate check runs inside the transaction, together with the insert. A
             // conflict throws, which abandons the whole registration, including the gift and
             // the recharge.
