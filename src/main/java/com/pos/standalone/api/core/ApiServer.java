@@ -5549,7 +5549,7 @@ public class ApiServer extends NanoHTTPD {
             final String fPhone = phone; final double fAmount = round2(amount);
             final String fPayMethod = payMethod.trim();
             String now = Seeder.now();
-            ctx.db.db().inTransaction(new ApiServer$MemberRefundHandler$$ExternalSyntheticLambda0(ctx, fPhone, fAmount, fPayMethod, s, now));
+            ctx.db.db().inTransaction(new MemberRefundTransaction(ctx, fPhone, fAmount, fPayMethod, s, now));
             // The member is read again after the transaction so the response shows the balance
             // after the refund.
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
@@ -5560,7 +5560,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(o);
         }
 
-        static void _lambda$handle$0(ApiContext ctx, String fPhone, double fAmount, String fPayMethod, TokenStore.Session s, String now) {
+        static void refundBalance(ApiContext ctx, String fPhone, double fAmount, String fPayMethod, TokenStore.Session s, String now) {
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
             if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
             double bal = m.getDouble("balance");
