@@ -5595,7 +5595,7 @@ public class ApiServer extends NanoHTTPD {
             // A one-element array lets the lambda hand the bonus out, since captured locals must
             // be effectively final. It stays 0 if the transaction throws.
             final double[] bonusBox = {0};
-            ctx.db.db().inTransaction(new ApiServer$MemberRechargeHandler$$ExternalSyntheticLambda0(ctx, fPhone, bonusBox, fAmount, fPayMethod, s, now));
+            ctx.db.db().inTransaction(new MemberRechargeTransaction(ctx, fPhone, bonusBox, fAmount, fPayMethod, s, now));
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
             JsonObject o = memberJson(ctx, m);
             o.addProperty("phone", fPhone);
@@ -5604,7 +5604,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(o);
         }
 
-        static void _lambda$handle$0(ApiContext ctx, String fPhone, double[] bonusBox, double fAmount, String fPayMethod, TokenStore.Session s, String now) {
+        static void rechargeBalance(ApiContext ctx, String fPhone, double[] bonusBox, double fAmount, String fPayMethod, TokenStore.Session s, String now) {
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
             if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
             double bonus = matchRechargeBonus(ctx, fAmount);   // ★命中充值赠送规则时叠加
