@@ -5786,7 +5786,7 @@ public class ApiServer extends NanoHTTPD {
                     final String fCategory = category;
                     // The member row and its opening points flow commit together, so a member
                     // never exists without the flow row that explains non-zero points.
-                    ctx.db.db().inTransaction(new ApiServer$MemberImportHandler$$ExternalSyntheticLambda0(ctx, phone, name, fCategory, points, balance, s, now));
+                    ctx.db.db().inTransaction(new MemberImportTransaction(ctx, phone, name, fCategory, points, balance, s, now));
                     success++;
                 } catch (ApiException e) {
                     fail++;
@@ -5809,7 +5809,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(result);
         }
 
-        static void _lambda$handle$0(ApiContext ctx, String phone, String name, String fCategory, double points, double balance, TokenStore.Session s, String now) {
+        static void insertImportedMember(ApiContext ctx, String phone, String name, String fCategory, double points, double balance, TokenStore.Session s, String now) {
             ctx.db.db().exec("INSERT INTO members(phone, name, category, points, balance, reg_source, reg_operator, create_time) VALUES(?,?,?,?,?,'后台导入',?,?)",
                     phone, name, fCategory, points, balance, s.username, now);
             if (points > 0) ctx.db.db().exec("INSERT INTO points_flow(phone, chg, reason, biz_no, operator, create_time) VALUES(?,?,?,?,?,?)",
