@@ -5957,7 +5957,7 @@ public class ApiServer extends NanoHTTPD {
             final String[] goodsName = {""};
             final double[] needPoints = {0};
             final boolean allowNegative = negativeStockAllowed(ctx);
-            ctx.db.db().inTransaction(new ApiServer$MemberExchangeHandler$$ExternalSyntheticLambda0(ctx, fPhone, fBarcode, mainBc, allowNegative, bizNo, s, now, leftPoints, goodsName, needPoints));
+            ctx.db.db().inTransaction(new MemberExchangeTransaction(ctx, fPhone, fBarcode, mainBc, allowNegative, bizNo, s, now, leftPoints, goodsName, needPoints));
             JsonObject o = new JsonObject();
             o.addProperty("phone", fPhone);
             o.addProperty("memberPoints", leftPoints[0]);
@@ -5971,7 +5971,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(o);
         }
 
-        static void _lambda$handle$0(ApiContext ctx, String fPhone, String fBarcode, String[] mainBc, boolean allowNegative, String bizNo, TokenStore.Session s, String now, double[] leftPoints, String[] goodsName, double[] needPoints) {
+        static void exchangeGoods(ApiContext ctx, String fPhone, String fBarcode, String[] mainBc, boolean allowNegative, String bizNo, TokenStore.Session s, String now, double[] leftPoints, String[] goodsName, double[] needPoints) {
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", fPhone).first();
             if (m == null) throw ApiException.notFound("未找到会员: " + fPhone);
             Row g = ctx.db.db().query("SELECT * FROM goods WHERE barcode = ?", fBarcode).first();
