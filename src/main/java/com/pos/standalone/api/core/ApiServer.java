@@ -6045,7 +6045,7 @@ public class ApiServer extends NanoHTTPD {
             final double[] need = {0};
             final JsonArray result = new JsonArray();
             final boolean[] allowNeg = {negativeStockAllowed(ctx)};
-            ctx.db.db().inTransaction(new ApiServer$MemberExchangeBatchHandler$$ExternalSyntheticLambda0(ctx, phoneTrim, merged, allowNeg[0], bizNo, s, now, remain, need, result));
+            ctx.db.db().inTransaction(new MemberExchangeBatchTransaction(ctx, phoneTrim, merged, allowNeg[0], bizNo, s, now, remain, need, result));
             JsonObject data = new JsonObject();
             data.addProperty("phone", phoneTrim);
             data.addProperty("memberPoints", round4(remain[0]));
@@ -6058,7 +6058,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(data);
         }
 
-        static void _lambda$handle$0(ApiContext ctx, String phoneTrim, LinkedHashMap<String, double[]> merged, boolean allowNeg, String bizNo, TokenStore.Session s, String now, double[] remain, double[] need, JsonArray result) {
+        static void exchangeGoodsBatch(ApiContext ctx, String phoneTrim, LinkedHashMap<String, double[]> merged, boolean allowNeg, String bizNo, TokenStore.Session s, String now, double[] remain, double[] need, JsonArray result) {
             Row m = ctx.db.db().query("SELECT * FROM members WHERE phone = ?", phoneTrim).first();
             if (m == null) throw ApiException.notFound("未找到会员: " + phoneTrim);
             List<Object[]> plans = new ArrayList<>();
