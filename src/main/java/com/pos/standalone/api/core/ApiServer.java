@@ -6988,7 +6988,7 @@ public class ApiServer extends NanoHTTPD {
                 negative = (int) req.bodyDouble("allow_negative_stock", -1);
                 if (negative != 0 && negative != 1) throw ApiException.badRequest("allow_negative_stock 只能为 0/1");
             } else negative = 0;
-            ctx.db.db().inTransaction(new ApiServer$ConfigSaveHandler$$ExternalSyntheticLambda0(hasQuickAdd, ctx, quickAdd, hasLimit, limit, hasNegative, negative));
+            ctx.db.db().inTransaction(new ConfigSaveTransaction(hasQuickAdd, ctx, quickAdd, hasLimit, limit, hasNegative, negative));
             StringBuilder detail = new StringBuilder();
             if (hasQuickAdd) detail.append("allow_pos_quick_add=").append(quickAdd);
             if (hasLimit)    { if (detail.length() > 0) detail.append(", "); detail.append("price_change_limit=").append(limit); }
@@ -6997,7 +6997,7 @@ public class ApiServer extends NanoHTTPD {
             return ApiResponse.ok(new JsonObject());
         }
 
-        static void _lambda$handle$0(boolean hasQuickAdd, ApiContext ctx, int quickAdd, boolean hasLimit, int limit, boolean hasNegative, int negative) {
+        static void updateConfig(boolean hasQuickAdd, ApiContext ctx, int quickAdd, boolean hasLimit, int limit, boolean hasNegative, int negative) {
             if (hasQuickAdd) ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'allow_pos_quick_add'", String.valueOf(quickAdd));
             if (hasLimit)    ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'price_change_limit'", String.valueOf(limit));
             if (hasNegative) ctx.db.db().exec("UPDATE config SET value = ? WHERE key = 'allow_negative_stock'", String.valueOf(negative));
