@@ -70,6 +70,10 @@ public class CoreRulesTest extends AppTestBase {
     @Test
     public void lastInsertIdOutsideTransaction() throws Exception {
         SqlDatabase db = db();
+        // last_insert_rowid() is per connection: let the worker's queued inserts finish first.
+        boolean[] idle = {false};
+        PosApp.exec(() -> idle[0] = true);
+        waitFor(() -> idle[0]);
         db.exec("INSERT INTO rules(rule_type, param1, param2) VALUES(?, ?, ?)", "points_rate", "1", "1");
         db.exec("INSERT INTO rules(rule_type, param1, param2) VALUES(?, ?, ?)", "points_rate", "2", "1");
         assertEquals(((Number) db.scalar("SELECT MAX(id) FROM rules")).longValue(), db.lastInsertId());
