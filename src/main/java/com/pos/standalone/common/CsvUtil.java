@@ -1,7 +1,5 @@
 package com.pos.standalone.common;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +10,7 @@ public final class CsvUtil {
 
     /** 数值格式化：保留 4 位精度并去尾零（12.50→12.5、3.00→3），不用科学计数法。 */
     public static String fmt(double d) {
-        return BigDecimal.valueOf(d).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+        return ReportSums.fmt(d);
     }
 
     /** 拼一行：null 记为空串；含逗号、双引号或换行的格加引号，内部引号写成两个。 */
