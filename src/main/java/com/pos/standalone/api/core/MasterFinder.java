@@ -108,9 +108,9 @@ public final class MasterFinder {
                         }
                     }
                 } catch (Exception e) {
-                    // socket closed (stopResponder) or port unavailable: the responder ends
+                    // socket closed (stopResponder): the responder ends
                 } finally {
-                    if (sock != null) sock.close();
+                    sock.close();
                 }
             }
         }, "qd-master-responder");
