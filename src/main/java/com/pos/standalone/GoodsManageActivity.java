@@ -580,7 +580,10 @@ public class GoodsManageActivity extends BaseActivity {
         dialog.setOnShowListener(dlg -> {
             Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             btn.setOnClickListener(view -> {
-                Goods g = editing != null ? editing : new Goods();
+                // The dialog fills a new object, so a failed save leaves the listed item as saved.
+                // Stock is the one field that is sent but not edited here.
+                Goods g = new Goods();
+                if (editing != null) g.stockQty = editing.stockQty;
                 g.barcode = etBarcode.getText().toString().trim();
                 g.name = etName.getText().toString().trim();
                 g.shortName = etShortName.getText().toString().trim();

@@ -45,8 +45,24 @@ public class BackofficeGoodsTest extends BackofficeBase {
         RecyclerView rv = a.findViewById(R.id.rvGoods);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
 
+        // A failed save that is then cancelled leaves the item as it was saved.
+        later();
+        row(rv, "可乐").performClick();
+        Dialog d = dialogWith("编辑商品");
+        type(d, R.id.etName, "");
+        type(d, R.id.etSale, "9");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        dialogWith("名称不能为空").dismiss();
+        d.cancel();
+        later();
+        row(rv, "可乐").performClick();
+        d = dialogWith("编辑商品");
+        assertEquals("5", text(d.getWindow().getDecorView(), R.id.etSale));
+        d.cancel();
+
+        later();
         click(root, R.id.btnAdd);
-        Dialog d = dialogWith("新增商品");
+        d = dialogWith("新增商品");
         type(d, R.id.etBarcode, "G003");
         type(d, R.id.etSale, "2");
         press(d, DialogInterface.BUTTON_POSITIVE);
